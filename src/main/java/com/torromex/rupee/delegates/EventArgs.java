@@ -1,0 +1,7 @@
+package com.torromex.rupee.delegates;
+
+/**
+ * Marker type bounding EventHandler payloads; it declares no members.
+ */
+public interface EventArgs {
+}

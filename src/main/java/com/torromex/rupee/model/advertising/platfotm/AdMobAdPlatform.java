@@ -1,0 +1,210 @@
+package com.torromex.rupee.model.advertising.platfotm;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import com.torromex.rupee.R;
+import com.torromex.rupee.model.CancelableBlock;
+import com.torromex.rupee.model.advertising.AdNotAvailableException;
+import com.torromex.rupee.model.advertising.IAdsPlatform;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+
+/**
+ * Holds at most one loaded rewarded ad and one loaded interstitial; null means not ready. Both
+ * loads start in the constructor.
+ */
+public class AdMobAdPlatform implements IAdsPlatform {
+    private InterstitialAd mInterstitialAd;
+    private RewardedAd mRewardedAd;
+    private Context context;
+    private static String TAG = "AdMobAdPlatform";
+    /**
+     * One field is shared by both ad kinds. Full-screen and load events go to whichever callback
+     * the latest show call stored.
+     */
+    private CancelableBlock<Void> showAdCallback;
+
+    /**
+     * Success is reported when the ad appears, not when it ends. Dismissal then reports cancel, so
+     * one ad yields success followed by cancel.
+     */
+    private FullScreenContentCallback interstitialCallback = new FullScreenContentCallback(){
+        @Override
+        public void onAdShowedFullScreenContent() {
+            if (showAdCallback != null){
+                showAdCallback.onSuccess(null);
+            }
+            Log.d(TAG, "Ad was shown.");
+        }
+
+        @Override
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
+            if (showAdCallback != null){
+                showAdCallback.onFail(new AdNotAvailableException());
+            }
+            Log.d(TAG, "Ad failed to show.");
+        }
+
+        @Override
+        public void onAdDismissedFullScreenContent() {
+            if (showAdCallback != null){
+                showAdCallback.onCancel();
+            }
+            Log.d(TAG, "Ad was dismissed.");
+            // Cleared on dismiss so isInterstitialAdsAvailable reports false and the same ad is
+            // not shown twice.
+            mInterstitialAd = null;
+        }
+    };
+
+    /**
+     * Same pattern as the interstitial callback: success on display, cancel on dismiss.
+     */
+    private FullScreenContentCallback rewardedCallback = new FullScreenContentCallback(){
+        @Override
+        public void onAdShowedFullScreenContent() {
+            if (showAdCallback != null){
+                showAdCallback.onSuccess(null);
+            }
+            Log.d(TAG, "Ad was shown.");
+        }
+
+        @Override
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
+            if (showAdCallback != null){
+                showAdCallback.onFail(new AdNotAvailableException());
+            }
+            Log.d(TAG, "Ad failed to show.");
+        }
+
+        @Override
+        public void onAdDismissedFullScreenContent() {
+            if (showAdCallback != null){
+                showAdCallback.onCancel();
+            }
+            Log.d(TAG, "Ad was dismissed.");
+            // Cleared on dismiss so isRewardedAdsAvailable reports false afterwards.
+            mRewardedAd = null;
+        }
+    };
+
+    /**
+     * show casts the stored context to Activity, so the context passed here must be an Activity.
+     */
+    public AdMobAdPlatform(Context context){
+        this.context = context;
+        MobileAds.initialize(context);
+        loadRewardedVideoAd();
+        loadInterstitialVideoAd();
+    }
+
+    private void loadRewardedVideoAd() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        RewardedAd.load(context, context.getString(R.string.admob_rewarded_placement_id),
+                adRequest, new RewardedAdLoadCallback(){
+                    @Override
+                    public void onAdLoaded(RewardedAd rewardedAd) {
+                        mRewardedAd = rewardedAd;
+                        mRewardedAd.setFullScreenContentCallback(rewardedCallback);
+                        Log.d(TAG, "Ad was loaded.");
+                    }
+
+                    // A load failure reports onFail(null) to the callback stored by the last show
+                    // call, if there is one; the error passed is null.
+                    @Override
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        if (showAdCallback != null){
+                            showAdCallback.onFail(null);
+                        }
+                        Log.d(TAG, loadAdError.getMessage());
+                        mRewardedAd = null;
+                    }
+                });
+    }
+
+    private void loadInterstitialVideoAd() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(context, context.getString(R.string.admob_interstitial_placement_id),
+                adRequest, new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdLoaded(InterstitialAd interstitialAd) {
+                mInterstitialAd = interstitialAd;
+                mInterstitialAd.setFullScreenContentCallback(interstitialCallback);
+                Log.i(TAG, "onAdLoaded");
+
+            }
+
+            @Override
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                if (showAdCallback != null){
+                    showAdCallback.onFail(null);
+                }
+                Log.i(TAG, loadAdError.getMessage());
+                mInterstitialAd = null;
+            }
+        });
+    }
+
+    @Override
+    public boolean isRewardedAdsAvailable() {
+        return mRewardedAd != null;
+    }
+
+    @Override
+    public boolean isInterstitialAdsAvailable() {
+        return mInterstitialAd != null;
+    }
+
+    @Override
+    public void showRewardedAd(CancelableBlock<Void> showAdCallback) {
+        if (mRewardedAd != null) {
+            // The earned-reward listener only logs. The caller's success comes from
+            // onAdShowedFullScreenContent instead.
+            mRewardedAd.show((Activity) context, new OnUserEarnedRewardListener() {
+                @Override
+                public void onUserEarnedReward(RewardItem rewardItem) {
+                    Log.d(TAG, "The user earned the reward.");
+                    rewardItem.getAmount();
+                    rewardItem.getType();
+                }
+            });
+        } else {
+            if (showAdCallback != null){
+                showAdCallback.onFail(null);
+            }
+            Log.d(TAG, "The rewarded ad wasn't ready yet.");
+        }
+        // Stored in both branches, so later events reach this callback until the next show call
+        // replaces it.
+        this.showAdCallback = showAdCallback;
+    }
+
+    @Override
+    public void showInterstitialAd(CancelableBlock<Void> showAdCallback) {
+        if (mInterstitialAd != null) {
+            mInterstitialAd.show((Activity) context);
+        } else {
+            if (showAdCallback != null){
+                showAdCallback.onFail(null);
+            }
+            Log.d("TAG", "The interstitial ad wasn't ready yet.");
+        }
+        this.showAdCallback = showAdCallback;
+    }
+
+    @Override
+    public String getPlatformName() {
+        return "AdMob";
+    }
+}
