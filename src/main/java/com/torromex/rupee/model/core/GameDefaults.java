@@ -954,6 +954,10 @@ public class GameDefaults {
         return buildingTimeInCrystals;
     }
 
+    public int getBuildingMaxStartId() {
+        return buildingMaxStartId;
+    }
+
     public String getAppRevision() {
         return appRevision;
     }

@@ -95,7 +95,7 @@ public class MetaManager {
     public void updateLocalPlayerInLeague() {
         // The local player's entry is swapped for a fresh local Friend, so the ranking uses the
         // current score and not the one from the last server list.
-        List<Friend> copy = new ArrayList<>();
+        ArrayList<Friend> copy = new ArrayList<>();
         for (int i = 0; i < state.playersInLeague.size(); i++) {
             Friend friend = state.playersInLeague.get(i);
             if (friend.getGameId().equals(Manager.getGeneralState().getPlayerId())) {

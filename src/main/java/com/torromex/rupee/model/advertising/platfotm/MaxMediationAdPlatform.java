@@ -121,14 +121,12 @@ public class MaxMediationAdPlatform implements IAdsPlatform {
             rewardedAd.loadAd();
         }
 
-        @Override
         public void onRewardedVideoStarted(MaxAd ad) {
 
         }
 
         // Whichever of this and onUserRewarded runs first reports success. The second finds the
         // callback null. The analytics event is sent either way.
-        @Override
         public void onRewardedVideoCompleted(MaxAd ad) {
             if (callback != null) {
                 callback.onSuccess(null);
