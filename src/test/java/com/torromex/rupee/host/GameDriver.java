@@ -15,6 +15,7 @@ import com.torromex.stubserver.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -36,6 +37,9 @@ public final class GameDriver {
 
     /** Starts the stand-in server and the launcher; the Application was made from the manifest already. */
     public static GameDriver launch(Intent launchIntent) {
+        // frames come as game time passes, as on a device, not each as soon as the one before ends
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         StandInServer.start(SERVER_PORT);
         GameDriver driver = new GameDriver();
         Intent intent = launchIntent != null ? launchIntent
