@@ -23,7 +23,7 @@ import java.io.IOException;
  * Not one of the tests: its name doesn't match surefire's test patterns.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test
