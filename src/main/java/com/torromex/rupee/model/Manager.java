@@ -2,6 +2,7 @@ package com.torromex.rupee.model;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -35,6 +36,7 @@ import com.torromex.rupee.model.game.MetaManager;
 import com.torromex.rupee.model.game.MetaState;
 import com.torromex.rupee.model.game.TutorialManager;
 import com.torromex.rupee.model.game.entities.achievement.Achievement;
+import com.torromex.rupee.model.game.entities.city.Building;
 import com.torromex.rupee.model.gdpr.GdprManager;
 import com.torromex.rupee.model.gdpr.GdprState;
 import com.torromex.rupee.model.general.GeneralManager;
@@ -745,16 +747,38 @@ public class Manager {
 	private static void addLocalNotifications() {
 		Context context = ClickerCoreApplication.getContext();
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		// The alarm tells of the upgrade under way that finishes first; none under way, no alarm.
+		Building building = null;
+		for (Building b : getGameState().getBuildings()) {
+			if (b.isUpgrading() && (building == null || b.getTimeToUpgrade() < building.getTimeToUpgrade())) {
+				building = b;
+			}
+		}
+		if (building == null) {
+			return;
+		}
+		Intent buildingIntent = new Intent(context, AlarmReceiver.class);
+		buildingIntent.putExtra(AlarmReceiver.CONTENT_TITLE_KEY, context.getString(R.string.notification_building_done_k));
+		buildingIntent.putExtra(AlarmReceiver.CONTENT_TEXT_KEY, context.getString(R.string.notification_building_done, building.getName(context)));
+		buildingIntent.putExtra(AlarmReceiver.CONTENT_TICKER_KEY, context.getString(R.string.app_name));
+		buildingIntent.putExtra(AlarmReceiver.CONTENT_SMALL_ICON_KEY, R.drawable.ic_stat_icon);
+		buildingIntent.putExtra(AlarmReceiver.CONTENT_LARGE_ICON_KEY, R.mipmap.ic_launcher);
+		buildingIntent.putExtra(AlarmReceiver.CONTENT_ID_KEY, ENUM_NOTIFICATION_BUILDING);
+		buildingIntent.putExtra(AlarmReceiver.CONTENT_DEFAULTS_KEY, Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+		// The remaining time is in milliseconds, as the ticks count it.
+		long finishTime = System.currentTimeMillis() + (long) building.getTimeToUpgrade();
+		alarmManager.set(AlarmManager.RTC_WAKEUP, finishTime,
+				createPendingUpdateIntent(context, ENUM_NOTIFICATION_BUILDING, buildingIntent));
 	}
 
-	private static void removeLocalNotifications() {
+	public static void removeLocalNotifications() {
 		Context context = ClickerCoreApplication.getContext();
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(ENUM_NOTIFICATION_BUILDING);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent buildingIntent = new Intent(context, AlarmReceiver.class);
 		// The alarm is cancelled only if this PendingIntent matches the scheduled one, so the
-		// request code, intent and getService must stay as they were when it was scheduled.
+		// request code, intent and getBroadcast must stay as they were when it was scheduled.
 		PendingIntent buildingPendingUpdateIntent = createPendingUpdateIntent(context, ENUM_NOTIFICATION_BUILDING, buildingIntent);
 		try {
 			alarmManager.cancel(buildingPendingUpdateIntent);
@@ -766,9 +790,9 @@ public class Manager {
 	private static PendingIntent createPendingUpdateIntent(Context context, Integer notificationId, Intent intent) {
 		// FLAG_IMMUTABLE is available from API 23, and it is added only there.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			return PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			return PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else {
-			return PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			return PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import androidx.multidex.MultiDexApplication;
 
 import com.applovin.sdk.AppLovinSdk;
+import com.facebook.FacebookSdk;
 import com.torromex.rupee.Common;
 import com.torromex.rupee.R;
 import com.torromex.rupee.helpers.SqbaHelper;
@@ -131,6 +132,8 @@ public class ClickerCoreApplication extends MultiDexApplication {
 
     private void init() {
         FirebaseAnalytics.getInstance(this);
+        // AnalyticsManager's AppEventsLogger needs the Facebook SDK set up first.
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         YandexMetricaConfig.Builder builder = YandexMetricaConfig.newConfigBuilder(getString(R.string.yandex_metrika_api_key));
         YandexMetricaConfig yandexMetricaConfig = builder.build();
@@ -182,6 +185,8 @@ public class ClickerCoreApplication extends MultiDexApplication {
             // Switching activities starts the new one before the old one stops, so the count goes
             // 1, 2, 1 and the game is not paused.
             if (count == 1) {
+                // Back in the game: the alarm set on the way to the background is no longer needed.
+                Manager.removeLocalNotifications();
                 if (Manager.isGamePaused()) {
                     Manager.resumeGame(activity);
                 }

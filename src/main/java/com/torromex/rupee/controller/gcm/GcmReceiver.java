@@ -14,6 +14,8 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
 public class GcmReceiver extends WakefulBroadcastReceiver {
 
     private static final String LOG_TAG = "GcmReceiver";
+    // JobScheduler's id for GcmReceiverService's work; IntentService has 1000.
+    private static final int JOB_ID = 1001;
 
 
     @Override
@@ -21,13 +23,13 @@ public class GcmReceiver extends WakefulBroadcastReceiver {
 
         Log.d(LOG_TAG, "Get intent " + intent.getAction());
 
-        // An explicit component makes the wakeful start reach GcmReceiverService in this package,
+        // An explicit component makes the work reach GcmReceiverService in this package,
         // whatever component the incoming broadcast named.
         ComponentName comp = new ComponentName(context.getPackageName(),
                 GcmReceiverService.class.getName());
 
-        // Start the service, keeping the device awake while it is launching.
-        startWakefulService(context, intent.setComponent(comp));
+        // GcmReceiverService is a JobIntentService, which takes work only when it is enqueued.
+        GcmReceiverService.enqueueWork(context, comp, JOB_ID, intent.setComponent(comp));
 
         // The result is set only after the service has been handed the intent.
         setResultCode(Activity.RESULT_OK);

@@ -13,7 +13,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 /**
  * Handles intents forwarded by GcmReceiver. Every path must reach completeWakefulIntent, which
- * releases the wake lock taken by startWakefulService.
+ * releases a wake lock taken by startWakefulService (work that GcmReceiver enqueues holds none).
  */
 public class GcmReceiverService extends IntentService {
 
@@ -45,8 +45,8 @@ public class GcmReceiverService extends IntentService {
             }
         }
 
-        // Runs for every intent, handled or ignored, so the wake lock held since GcmReceiver
-        // started this service is always released.
+        // Runs for every intent, handled or ignored, so a wake lock held since a wakeful start is
+        // always released.
         GcmReceiver.completeWakefulIntent(intent);
     }
 

@@ -120,8 +120,9 @@ public class SocialVk implements SocialInterface {
 
             @Override
             public void onError(VKError error) {
+                // A sign-in screen left by the player answers with no error.
                 if (callback != null)
-                    callback.onFail(new Exception(error.errorMessage));
+                    callback.onFail(new Exception(error != null ? error.errorMessage : null));
             }
         });
     }
