@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,11 +51,12 @@ public class NotificationsTest {
         // upgrades under way: the alarm for AlarmReceiver at the finish of the first to end
         upgradeUnderWay(1, 45_000);
         Building building = upgradeUnderWay(0, 30_000);
-        long now = System.currentTimeMillis();
+        long before = System.currentTimeMillis();
         toBackground(main);
+        long after = System.currentTimeMillis();
         List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(1, scheduled.size());
-        assertEquals(now + 30_000, scheduled.get(0).triggerAtTime, 200);
+        assertTrue(scheduled.get(0).triggerAtTime >= before + 30_000 && scheduled.get(0).triggerAtTime <= after + 30_000);
         assertTrue(shadowOf(scheduled.get(0).operation).isBroadcast());
         assertEquals(AlarmReceiver.class.getName(),
                 shadowOf(scheduled.get(0).operation).getSavedIntent().getComponent().getClassName());
@@ -65,7 +67,7 @@ public class NotificationsTest {
         // it finishes while the game is in the background: at its time the alarm posts the notification
         toBackground(main);
         game.run(31);
-        assertTrue(!building.isUpgrading());
+        assertFalse(building.isUpgrading());
         assertNull(notifications.getNotification(2));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         game.run(0.1);

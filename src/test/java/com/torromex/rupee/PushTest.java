@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,7 @@ public class PushTest {
         }
         String gcmToken = Manager.getGeneralState().getPushToken();
         game.run(2);
-        assertTrue(!gcmToken.equals("fcm-token"));
+        assertNotEquals("fcm-token", gcmToken);
         assertEquals(gcmToken, serverPushToken());
     }
 
