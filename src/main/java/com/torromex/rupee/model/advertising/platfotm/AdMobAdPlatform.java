@@ -62,20 +62,22 @@ public class AdMobAdPlatform implements IAdsPlatform {
                 showAdCallback.onCancel();
             }
             Log.d(TAG, "Ad was dismissed.");
-            // Cleared on dismiss so isInterstitialAdsAvailable reports false and the same ad is
-            // not shown twice.
+            // An ad shows once: the next one is loaded in its place.
             mInterstitialAd = null;
+            loadInterstitialVideoAd();
         }
     };
 
     /**
-     * Same pattern as the interstitial callback: success on display, cancel on dismiss.
+     * Success on display; dismissal then reports cancel only for an ad that never showed, so a
+     * watched ad is not also taken as a cancelled one.
      */
     private FullScreenContentCallback rewardedCallback = new FullScreenContentCallback(){
         @Override
         public void onAdShowedFullScreenContent() {
             if (showAdCallback != null){
                 showAdCallback.onSuccess(null);
+                showAdCallback = null;
             }
             Log.d(TAG, "Ad was shown.");
         }
@@ -94,8 +96,9 @@ public class AdMobAdPlatform implements IAdsPlatform {
                 showAdCallback.onCancel();
             }
             Log.d(TAG, "Ad was dismissed.");
-            // Cleared on dismiss so isRewardedAdsAvailable reports false afterwards.
+            // An ad shows once: the next one is loaded in its place.
             mRewardedAd = null;
+            loadRewardedVideoAd();
         }
     };
 
