@@ -8,6 +8,7 @@ import com.torromex.rupee.controller.fragments.ReturningFragment;
 import com.torromex.rupee.host.GameDriver;
 import com.torromex.rupee.model.BugProcessor;
 import com.torromex.rupee.model.Manager;
+import com.torromex.rupee.model.People;
 import com.torromex.rupee.model.core.GameDefaults;
 import com.torromex.rupee.model.game.GameState;
 import com.torromex.rupee.model.game.entities.city.Building;
@@ -83,6 +84,18 @@ public class AdsTest {
         assertEquals(people, state.getPeopleTotal().getValue(), 2 * state.getPeoplePerSecond().getValue());
         assertEquals(List.of("AdMob", "AdMob", "AdMob", "AdMob"), platformsShown());
 
+        // an artifact bought with people (the artifacts shop) is followed by an interstitial
+        state.setPeopleTotal(new People(1e6));
+        game.click("layout_tabbar_powerup");
+        int bought = state.getBoughtArtifacts().size();
+        state.setLastInterstitialWatch(System.currentTimeMillis() - defaults.getTimeBetweenInterstitial() - 1);
+        game.click("shop_art_item_price_view");
+        for (int i = 0; i < 100 && platformsShown().size() < 5; i++) game.run(0.1);
+        assertEquals(bought + 1, state.getBoughtArtifacts().size());
+        assertTrue(state.getPeopleTotal().getValue() < 1e6);
+        assertEquals(5, platformsShown().size());
+        game.back();
+
         // the returning screen's x2: twice the offline income, once
         long away = 3_600_000L;
         double offline = Manager.getGameManager().createOfflineBonus(away).getValue();
@@ -105,7 +118,7 @@ public class AdsTest {
         game.click("skip_for_ads_btn");
         game.run(0.5);
         assertEquals(end - defaults.getTimeSkipForAd() * 1000, bug.getTimeToEnd(), 1000);
-        assertEquals(6, platformsShown().size());
+        assertEquals(7, platformsShown().size());
 
         // the ad-bonus timer is saved and comes back at the next start
         long timeToAdBonus = Manager.getMopubState().getTimeToAdBonus();
