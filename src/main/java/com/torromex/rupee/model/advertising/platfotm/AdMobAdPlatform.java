@@ -69,8 +69,8 @@ public class AdMobAdPlatform implements IAdsPlatform {
     };
 
     /**
-     * Success on display; dismissal then reports cancel only for an ad that never showed, so a
-     * watched ad is not also taken as a cancelled one.
+     * Success on display. The callback is dropped once it has heard success, so the dismissal of
+     * a watched ad doesn't report a cancel as well.
      */
     private FullScreenContentCallback rewardedCallback = new FullScreenContentCallback(){
         @Override
