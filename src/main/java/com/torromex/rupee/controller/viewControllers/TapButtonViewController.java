@@ -136,6 +136,7 @@ public class TapButtonViewController extends RelativeLayout{
             terminalHashProcessor.processClick();
         }
 
+		Manager.getGameManager().processPeopleClick();
 		terminalHashUpdated();
 		Common.sendIntent("ui_coin_animated");
 	}
@@ -382,8 +383,6 @@ public class TapButtonViewController extends RelativeLayout{
 	};
 	
 	private void terminalHashUpdated(){
-		Manager.getGameManager().processPeopleClick();
-
         if (gameState.getAvailableTerminalHashBonus().size() > 0 && ! gameState.isHashBoostActive()) {
             // Shows the current hash and its progress percent, only under the same condition that
             // lets a tap advance it.

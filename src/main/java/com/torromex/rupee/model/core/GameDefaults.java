@@ -542,7 +542,7 @@ public class GameDefaults {
         if (data.has(GD_INITIAL_PEOPLE)) initialPeople = new People(data.optDouble(GD_INITIAL_PEOPLE));
         if (data.has(GD_INITIAL_STARS)) initialStars = data.optInt(GD_INITIAL_STARS);
         if (data.has(GD_BUILDINGS_LEADERBOARD)) buildingsLeaderboard = data.optString(GD_BUILDINGS_LEADERBOARD);
-        if (data.has(GD_BONUS_BRIBE_APPEARANCE)) bonusBribeTimeAppearance = (long) (data.optDouble(GD_BONUS_BRIBE_APPEARANCE) * 1000);
+        if (data.has(GD_BONUS_BRIBE_APPEARANCE)) bonusBribeTimeAppearance = data.optLong(GD_BONUS_BRIBE_APPEARANCE);
         else bonusBribeTimeAppearance = bonusBribeTime;
         if (data.has(GD_HINT_TIMER_INITIAL)) hintTimerInit = data.optLong(GD_HINT_TIMER_INITIAL) * 1000;
         if (data.has(GD_HINT_TIMER)) hintTimer = data.optLong(GD_HINT_TIMER) * 1000;

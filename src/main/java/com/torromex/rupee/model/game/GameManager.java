@@ -642,14 +642,14 @@ public class GameManager {
     }
 
     private void updateTimeToNextX7Bonus() {
-        // Same randomised spread as the bribe delay; here the base appearance value is also
-        // multiplied by 1000 before it is added.
-        long time = defaults.getBonusX7Appearance() * 1000L + (long) ((1 / defaults.getBonusX7Probability()) * (0.5 + ((double) rand.nextInt(10000)) / 10000 * 0.5));
+        // Same randomised spread as the bribe delay; the base appearance is held in ms, so it is
+        // turned into seconds before it is added.
+        long time = defaults.getBonusX7Appearance() / 1000 + (long) ((1 / defaults.getBonusX7Probability()) * (0.5 + ((double) rand.nextInt(10000)) / 10000 * 0.5));
         state.setTimeToBonusX7Appearance(time * 1000);
     }
 
     private void updateTimeToNextX3Bonus() {
-        long time = defaults.getBonusX3Appearance() * 1000L + (long) ((1 / defaults.getBonusX3Probability()) * (0.5 + ((double) rand.nextInt(10000)) / 10000 * 0.5));
+        long time = defaults.getBonusX3Appearance() / 1000 + (long) ((1 / defaults.getBonusX3Probability()) * (0.5 + ((double) rand.nextInt(10000)) / 10000 * 0.5));
         state.setTimeToBonusX3Appearance(time * 1000);
     }
 
