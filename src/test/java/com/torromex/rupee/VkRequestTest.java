@@ -64,7 +64,7 @@ public class VkRequestTest {
         assertNull(User.getUserFromVk(null));
     }
 
-    private static Callback callback(List<Exception> failures) {
+    static Callback callback(List<Exception> failures) {
         return new Callback() {
             @Override
             public void onSuccess() {

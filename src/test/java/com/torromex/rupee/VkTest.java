@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import com.torromex.rupee.controller.core.MainActivity;
 import com.torromex.rupee.host.GameDriver;
 import com.torromex.rupee.model.Manager;
-import com.torromex.rupee.model.socialCore.Callback;
 import com.torromex.vksociallibrary.VkSocialActivity;
 import com.vk.sdk.VKServiceActivity;
 
@@ -59,7 +58,7 @@ public class VkTest {
 
         // sharing a building to VK from SocialActivity asks for VK login first; leaving it reaches the share's failure
         List<Exception> failures = new ArrayList<>();
-        main.postBuildingToVk(Manager.getGameState().getBuildings().get(0), null, callback(failures));
+        main.postBuildingToVk(Manager.getGameState().getBuildings().get(0), null, VkRequestTest.callback(failures));
         assertTrue(failures.isEmpty());
         leaveVkSignIn(main);
         assertEquals(1, failures.size());
@@ -98,19 +97,5 @@ public class VkTest {
             }
         }
         return null;
-    }
-
-    private static Callback callback(List<Exception> failures) {
-        return new Callback() {
-            @Override
-            public void onSuccess() {
-                throw new AssertionError("no VK server here");
-            }
-
-            @Override
-            public void onFail(Exception e) {
-                failures.add(e);
-            }
-        };
     }
 }
