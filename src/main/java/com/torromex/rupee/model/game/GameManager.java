@@ -166,7 +166,7 @@ public class GameManager {
         // multipliers therefore scale rates that already include the artifact boosts.
         for (Artifact artifact : state.getBoughtArtifacts()) {
             if (artifact.isActive()) {
-                double diff = System.currentTimeMillis() - artifact.getRevokeDate();
+                double diff = artifact.getRevokeDate() - System.currentTimeMillis();
                 if (diff < 0) {
                     state.addAvailableArtifacts(artifact);
                     state.deleteBoughtArtifacts(artifact.getIdentifier());
