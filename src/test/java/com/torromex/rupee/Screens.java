@@ -36,11 +36,15 @@ final class Screens {
         return game;
     }
 
-    /** Another player, made on the game server with the given score, as their own game would. */
-    static void otherPlayer(String nick, int score) throws IOException {
+    /** Another player, made on the game server as their own game would: the form fields that sign them in. */
+    static String otherPlayer() throws IOException {
         JSONObject created = post("player/create", "country=XX");
-        post("player/update", "player_id=" + created.optString("player_id") + "&privk=" + created.optString("privk")
-                + "&nick=" + nick + "&score=" + score);
+        return "player_id=" + created.optString("player_id") + "&privk=" + created.optString("privk");
+    }
+
+    /** That player's game saving them, with the given fields (nick, score). */
+    static void update(String player, String fields) throws IOException {
+        post("player/update", player + "&" + fields);
     }
 
     private static JSONObject post(String call, String form) throws IOException {

@@ -1182,7 +1182,7 @@ public class MainActivity extends SocialActivity {
     // Shows the buy-more offer in the alert container on the back stack. It dismisses itself after
     // 10 seconds unless the activity is paused by then.
     public void closeTeleport() {
-        buyTeleportItem = new BuyTeleportItem();
+        BuyTeleportItem offer = buyTeleportItem = new BuyTeleportItem();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.add(R.id.for_alert, buyTeleportItem).addToBackStack(null).commit();
@@ -1190,7 +1190,7 @@ public class MainActivity extends SocialActivity {
         // since this runs from the broadcast receiver.
         new Handler().postDelayed(() -> {
             if (!isPaused) {
-                buyTeleportItem.dismiss();
+                offer.dismiss();
             }
         }, TimeUnit.SECONDS.toMillis(10));
     }
