@@ -31,6 +31,7 @@ public class BackPressDialogTest {
         game.click("layout_tabbar_build");
         Dialog before = ShadowDialog.getLatestDialog();
         game.back();
+        assertEquals(View.GONE, game.view("activity_main_shop_container").getVisibility());
         assertEquals(before, ShadowDialog.getLatestDialog());
 
         game.back();

@@ -1,11 +1,12 @@
 package com.torromex.rupee;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.torromex.rupee.host.GameDriver;
-import com.torromex.sound.SoundPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +44,9 @@ public class SettingsTest {
         game.click("tappable_area");
         game.click("layout_city_settings");
         for (int i = 0; i < switches.length; i++) assertEquals(!before[i], checked(game, switches[i]));
-        SoundPlayer player = SoundPlayer.getPlayer();
-        assertEquals(!before[0], player.isSoundEnabled());
-        assertEquals(!before[1], player.isMusicEnabled());
-        assertEquals(!before[2], player.isVibrationEnabled());
+        SharedPreferences prefs = game.activity().getSharedPreferences("com.torromex.sound.prefs", Context.MODE_PRIVATE);
+        String[] keys = {"snd_enabled", "msc_enabled", "vbr_enabled"};
+        for (int i = 0; i < keys.length; i++) assertEquals(!before[i], prefs.getBoolean(keys[i], true));
 
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.checkActivities(true);
