@@ -3,6 +3,8 @@ package com.torromex.rupee;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.torromex.rupee.host.GameDriver;
 import com.torromex.rupee.model.Manager;
 import com.torromex.rupee.model.People;
@@ -73,5 +75,15 @@ public class BuildingShopTest {
         game.run(3);
         assertEquals(2, kiosk.getLevel());
         assertEquals(stars - starsPrice, state.getStars());
+
+        // a building not built yet and far beyond the balance gets no stars offer
+        Building cafe = state.getBuildings().get(1);
+        RecyclerView list = (RecyclerView) game.view("fragment_shop_building_view_pager");
+        state.setPeopleTotal(new People(1));
+        list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.layout_shop_building_item_simple_buy_people_button).performClick();
+        game.run(0.5);
+        assertEquals(View.GONE, game.view("buy_building_by_stars").getVisibility());
+        assertEquals(0, cafe.getLevel());
     }
 }
