@@ -1,15 +1,10 @@
 package com.torromex.rupee;
 
-import android.content.ContentProvider;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 
 import com.torromex.rupee.controller.core.MainActivity;
 import com.torromex.rupee.host.GameDriver;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,11 +20,6 @@ final class Screens {
 
     /** The game on its main screen, with the start-up providers of the manifest made as the system makes them. */
     static GameDriver start() throws Exception {
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        for (ProviderInfo info : RuntimeEnvironment.getApplication().getPackageManager()
-                .getPackageInfo(pkg, PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class), info.authority);
-        }
         GameDriver game = GameDriver.launch(null);
         game.runUntil(MainActivity.class, 120);
         game.run(1);

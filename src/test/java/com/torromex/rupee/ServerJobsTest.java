@@ -1,12 +1,8 @@
 package com.torromex.rupee;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -28,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -150,7 +145,6 @@ public class ServerJobsTest {
 
     @Test
     public void otherGamesShowInSettingsAndOpenTheirStorePage() throws Exception {
-        createDeclaredProviders();
         start();
         game.click("layout_city_settings");
         RecyclerView list = (RecyclerView) game.view("other_games_recycler_view");
@@ -208,15 +202,6 @@ public class ServerJobsTest {
         StandInServer.start(GameDriver.SERVER_PORT);
         game = GameDriver.launch(null);
         main = game.runUntil(MainActivity.class, 120);
-    }
-
-    /** What a device does before the Application starts and Robolectric leaves out: the manifest's providers (Picasso's). */
-    private static void createDeclaredProviders() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        for (ProviderInfo info : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
-        }
     }
 
     private static void idle() throws InterruptedException {

@@ -1,7 +1,10 @@
 package com.torromex.rupee.host;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,12 +43,26 @@ public final class GameDriver {
         // frames come as game time passes, as on a device, not each as soon as the one before ends
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        createDeclaredProviders();
         StandInServer.start(SERVER_PORT);
         GameDriver driver = new GameDriver();
         Intent intent = launchIntent != null ? launchIntent
                 : new Intent(RuntimeEnvironment.getApplication(), MainLoaderActivity.class);
         driver.push(Robolectric.buildActivity(MainLoaderActivity.class, intent));
         return driver;
+    }
+
+    /** The manifest's content providers, which the system creates at start and Robolectric doesn't. */
+    private static void createDeclaredProviders() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo info : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class), info.authority);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void push(ActivityController<? extends Activity> controller) {
