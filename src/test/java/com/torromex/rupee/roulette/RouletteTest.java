@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.internal.FacebookInitProvider;
 import com.torromex.rupee.R;
 import com.torromex.rupee.controller.core.ClickerCoreApplication;
 import com.torromex.rupee.controller.core.MainActivity;
@@ -19,7 +18,6 @@ import com.torromex.stubserver.StandInServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
@@ -124,9 +122,8 @@ public class RouletteTest {
         return game;
     }
 
-    /** Starts the launcher, with the SDK start-up that the Android host runs from the libraries' manifests. */
+    /** Starts the launcher. */
     public static GameDriver launch() {
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.torromex.rupee.FacebookInitProvider");
         return GameDriver.launch(null);
     }
 

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.facebook.internal.FacebookInitProvider;
 import com.torromex.rupee.R;
 import com.torromex.rupee.controller.core.ClickerCoreApplication;
 import com.torromex.rupee.controller.core.MainActivity;
@@ -28,7 +27,6 @@ import com.torromex.sqba.SqbaManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -163,8 +161,6 @@ public class MarketTest {
 
     @Test
     public void aPurchaseGivesItsEffectOnlyWhenTheStoreSignedItAndTheServerCheckAnswersPaid() throws Exception {
-        // the platform starts the manifest's providers; Robolectric leaves that to the test (Facebook's purchase metric)
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.torromex.rupee.FacebookInitProvider");
         start();
         BillingClientHelper billing = (BillingClientHelper) field(Manager.getShopManager(), "billingClient");
         IPurchaseObserver observer = (IPurchaseObserver) field(billing, "observer");
