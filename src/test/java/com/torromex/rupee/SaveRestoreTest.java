@@ -1,11 +1,8 @@
 package com.torromex.rupee;
 
-import android.content.Intent;
-
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.torromex.rupee.controller.core.MainActivity;
-import com.torromex.rupee.controller.core.MainLoaderActivity;
 import com.torromex.rupee.host.GameDriver;
 import com.torromex.rupee.model.Manager;
 import com.torromex.rupee.model.People;
@@ -27,11 +24,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 /**
- * Leaving the game saves it to the files dir; the next start reads it back and, after a long absence,
- * opens the returning screen that pays the offline income.
+ * Leaving the game saves it to the files dir; the next start reads it back and, after an absence,
+ * opens the returning screen that pays the income of the time away.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveRestoreTest {
+    private static final int ABSENCE_SECONDS = 1800;
 
     @Test
     public void theGameSavedOnLeavingIsRestoredAtTheNextStartWhichPaysTheOfflineIncome() throws Exception {
@@ -56,13 +54,12 @@ public class SaveRestoreTest {
         assertEquals(3, savedGame.getInt("overall_taps"));
         assertEquals(1, levelOf(savedGame.getJSONArray("buildings"), cafe.getIdentifier()));
 
-        // three hours later the game starts again and reads it back
+        // half an hour later, under the offline limit, the process starts again and reads it back
         JSONObject save = saved.getJSONObject("save");
         for (String key : new String[]{"last_save_time", "last_save_local_time"}) {
-            save.put(key, save.getLong(key) - 3 * 3600_000L);
+            save.put(key, save.getLong(key) - ABSENCE_SECONDS * 1000L);
         }
         Files.write(file.toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
-        first.finish();
         Manager.init();
         GameState restored = Manager.getGameState();
         assertNotSame(state, restored);
@@ -71,15 +68,18 @@ public class SaveRestoreTest {
         assertEquals(1, restored.getBuildings().get(1).getLevel());
         assertEquals(state.getStars(), restored.getStars());
 
-        first.startActivity(new Intent(first, MainLoaderActivity.class));
-        game.run(0.1);
+        // the old activity went with its process, with no further stop: the host starts the launcher anew
+        game = GameDriver.launch(null);
         game.runUntil(MainActivity.class, 120);
-        // the returning screen pays the income of the offline time, up to its limit
+        // the returning screen pays the absence's own income: PPS x its seconds x offline_power
+        float offlineSeconds = Manager.getAntiCheatManager().getOfflineTime();
+        assertEquals(ABSENCE_SECONDS, offlineSeconds, 30);
         GameDefaults defaults = Manager.getGameDefaults();
-        double offlineIncome = restored.getPeoplePerSecond().getValue() * defaults.getOfflineMiningLimit() * defaults.getOfflinePower();
+        double pps = restored.getPeoplePerSecond().getValue();
+        double offlineIncome = pps * (long) offlineSeconds * defaults.getOfflinePower();
         double before = restored.getPeopleTotal().getValue();
         game.click("button_close");
-        assertEquals(before + offlineIncome, restored.getPeopleTotal().getValue(), restored.getPeoplePerSecond().getValue());
+        assertEquals(before + offlineIncome, restored.getPeopleTotal().getValue(), pps);
     }
 
     private static int levelOf(JSONArray buildings, int id) throws Exception {
