@@ -31,8 +31,9 @@ public class PushTest {
 
     @Test
     public void aPushTokenReachesTheServerAlsoWhenItCameBeforeTheGame() throws Exception {
-        // a token from Firebase before the game has started waits in the preferences
-        Robolectric.buildService(ClickerFirebaseInstanceIDService.class).create().get().onNewToken("fcm-token");
+        // a token from Firebase before the game has started waits in the preferences (no looper idles first: the
+        // Application's config load, which starts the game, is still on its way to the main thread)
+        Robolectric.buildService(ClickerFirebaseInstanceIDService.class).get().onNewToken("fcm-token");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean("need_sent_token_to_server", false));
 
