@@ -38,6 +38,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,7 +129,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void aFriendsCityOpensFromTheTable() throws Exception {
+    public void aFriendsCityOpensFromTheTableAndClosesBackToTheGame() throws Exception {
         String rival = rival("Rival City", "{\"people\": 4321, \"pps\": 2, \"stars\": 7,"
                 + " \"buildings\": [{\"identifier\": 1, \"level\": 3}]}");
         start();
@@ -141,6 +142,10 @@ public class ServerJobsTest {
         Friend friend = Manager.getGameState().getSelectedFriend();
         assertEquals(4321, friend.getCity().getPeopleTotal().getValue(), 0);
         assertEquals(3, friend.getCity().getBuildings().get(0).getLevel());
+
+        // its close button brings the game's own city back
+        game.click("activity_friend_close_button");
+        assertSame(main, game.runUntil(MainActivity.class, 5));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,13 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the game as the Android host would under Robolectric, for the tests and the start command: the
  * loopback stand-in server, the launcher activity, each activity that the game starts (the one on top is
- * resumed, the one below it stopped), and game time that passes on the main looper while the server's
- * answers come in on their own threads.
+ * resumed, the one below it stopped; when the top one finishes, the one below comes back), and game time
+ * that passes on the main looper while the server's answers come in on their own threads.
  */
 public final class GameDriver {
     public static final int SERVER_PORT = 18090;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private boolean ended;
+    private int toastsSeen;
 
     /** Starts the stand-in server and the launcher; the Application was made from the manifest already. */
     public static GameDriver launch(Intent launchIntent) {
@@ -132,6 +137,23 @@ public final class GameDriver {
                 stack.remove(i);
             }
         }
+        // a finished top activity goes; the one below comes back, or the game has ended with the last one
+        if (!ended && activity().isFinishing()) {
+            ActivityController<? extends Activity> finished = top();
+            finished.pause();
+            if (stack.size() > 1) {
+                stack.remove(finished);
+                top().restart().resume();
+            } else {
+                ended = true;
+            }
+            finished.stop().destroy();
+        }
+    }
+
+    /** Whether the last activity has finished: the game has ended, as when the player quits it. */
+    public boolean ended() {
+        return ended;
     }
 
     /** Runs game time until an activity of the given class is on top; fails after the given seconds. */
@@ -144,23 +166,37 @@ public final class GameDriver {
                 + " s; on top: " + activity().getClass().getSimpleName() + "; texts: " + texts());
     }
 
-    /** The view of that id name in the dialog on top, else in the top activity. */
+    /** The view of that id name in the dialog on top, else in the top activity; else of the framework's id (android.R.id). */
     public View view(String idName) {
         Activity activity = activity();
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        for (View root : roots()) {
-            View view = id == 0 ? null : root.findViewById(id);
-            if (view != null) return view;
+        for (String idPackage : new String[]{activity.getPackageName(), "android"}) {
+            int id = activity.getResources().getIdentifier(idName, "id", idPackage);
+            for (View root : roots()) {
+                View view = id == 0 ? null : root.findViewById(id);
+                if (view != null) return view;
+            }
         }
         throw new AssertionError("no view " + idName + " on " + activity.getClass().getSimpleName());
     }
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        View dialog = dialogRoot();
+        if (dialog != null) roots.add(dialog);
         if (!stack.isEmpty()) roots.add(activity().getWindow().getDecorView());
         return roots;
+    }
+
+    /** The window of the dialog that shows on top, or null. */
+    public View dialogRoot() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** Where the dialog's window stands on the activity's screen: centred, as the window manager places a dialog. */
+    public int[] dialogOffset(View dialog) {
+        View screen = activity().getWindow().getDecorView();
+        return new int[]{(screen.getWidth() - dialog.getWidth()) / 2, (screen.getHeight() - dialog.getHeight()) / 2};
     }
 
     public void click(String idName) {
@@ -172,6 +208,49 @@ public final class GameDriver {
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         }
         run(0.1);
+    }
+
+    /** A tap at that point of the screen (the screenshot's pixels), in the window on top, as a finger's. */
+    public void touch(float x, float y) {
+        drag(x, y, x, y);
+    }
+
+    /** A quick drag between two points of the screen, as a flick, in the window on top. */
+    public void drag(float x1, float y1, float x2, float y2) {
+        View root = dialogRoot();
+        float dx = 0, dy = 0;
+        if (root != null) {
+            int[] offset = dialogOffset(root);
+            dx = offset[0];
+            dy = offset[1];
+        } else {
+            root = activity().getWindow().getDecorView();
+        }
+        long down = android.os.SystemClock.uptimeMillis();
+        int moves = x1 == x2 && y1 == y2 ? 0 : 10;
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x1 - dx, y1 - dy, 0));
+        for (int i = 1; i <= moves; i++) {
+            float f = (float) i / moves;
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i * 10, android.view.MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * f - dx, y1 + (y2 - y1) * f - dy, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + moves * 10 + 10, android.view.MotionEvent.ACTION_UP, x2 - dx, y2 - dy, 0));
+        run(0.1);
+    }
+
+    /** The texts of the toasts shown since the last call. */
+    public List<String> newToasts() {
+        List<String> texts = new ArrayList<>();
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (Toast toast : shown.subList(toastsSeen, shown.size())) {
+            if (toast.getView() != null) {
+                collect(toast.getView(), texts);
+            } else {
+                texts.add(String.valueOf(ReflectionHelpers.getField(Shadow.extract(toast), "text")));
+            }
+        }
+        toastsSeen = shown.size();
+        return texts;
     }
 
     public void type(String idName, String text) {
