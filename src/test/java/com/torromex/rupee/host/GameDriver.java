@@ -40,7 +40,6 @@ public final class GameDriver {
     public static final int SERVER_PORT = 18090;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private boolean ended;
     private int toastsSeen;
 
     /** Starts the stand-in server and the launcher; the Application was made from the manifest already. */
@@ -137,15 +136,13 @@ public final class GameDriver {
                 stack.remove(i);
             }
         }
-        // a finished top activity goes; the one below comes back, or the game has ended with the last one
-        if (!ended && activity().isFinishing()) {
+        // a finished top activity goes; the one below comes back, or the last one stays on top, destroyed
+        if (activity().isFinishing() && !activity().isDestroyed()) {
             ActivityController<? extends Activity> finished = top();
             finished.pause();
             if (stack.size() > 1) {
                 stack.remove(finished);
                 top().restart().resume();
-            } else {
-                ended = true;
             }
             finished.stop().destroy();
         }
@@ -153,7 +150,7 @@ public final class GameDriver {
 
     /** Whether the last activity has finished: the game has ended, as when the player quits it. */
     public boolean ended() {
-        return ended;
+        return activity().isDestroyed();
     }
 
     /** Runs game time until an activity of the given class is on top; fails after the given seconds. */

@@ -38,7 +38,8 @@ public class Start {
         int n = 0;
         for (String step : steps.split(",(?=\\s*[a-z])")) {
             step = step.trim();
-            if (step.isEmpty() || game.ended()) continue;
+            if (game.ended()) break;
+            if (step.isEmpty()) continue;
             String[] parts = step.split(":", 2);
             switch (parts[0]) {
                 case "click": game.click(parts[1]); break;
