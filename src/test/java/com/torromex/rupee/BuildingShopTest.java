@@ -80,6 +80,8 @@ public class BuildingShopTest {
         Building cafe = state.getBuildings().get(1);
         RecyclerView list = (RecyclerView) game.view("fragment_shop_building_view_pager");
         state.setPeopleTotal(new People(1));
+        // the purchase rebinds the rows; as a player sees the new price first, a second of game time refreshes them
+        game.run(1);
         list.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.layout_shop_building_item_simple_buy_people_button).performClick();
         game.run(0.5);
