@@ -94,14 +94,21 @@ public class AnimationController {
 		ImageView coin;
 		final AnimationSet set;
 
-		// The oldest returned coin is reused with the set it last flew with; otherwise a new coin
-		// is added to view and wrapped in a set around this translation.
+		// The oldest returned coin is reused with the oldest returned set, or with a new set around
+		// this translation when no set is left; otherwise a new coin is added to view and wrapped in
+		// a set around this translation.
 		if (!coinsList.isEmpty()) {
 			coin = coinsList.get(0);
 			coinsList.remove(0);
 
-			set = animationSetList.get(0);
-			animationSetList.remove(0);
+			if (!animationSetList.isEmpty()) {
+				set = animationSetList.get(0);
+				animationSetList.remove(0);
+			} else {
+				set = new AnimationSet(true);
+				set.addAnimation(translateAnimation);
+				set.setDuration(1500);
+			}
 		} else {
 			coin = new ImageView(context);
 			coin.setImageResource(R.drawable.bitcoin_coin);
