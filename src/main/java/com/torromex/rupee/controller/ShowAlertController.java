@@ -117,12 +117,15 @@ public class ShowAlertController {
 	}
 
 	/**
-	 * Either callback frees the dialog slot and pulls the next alert.
+	 * The first callback from the showing dialog frees the dialog slot and pulls the next alert.
 	 */
-	private DialogInterface.OnDismissListener alertDismissListener = (di) -> onHideAlert();
-	private DialogInterface.OnCancelListener alertCancelListener = (di) -> onHideAlert();
+	private DialogInterface.OnDismissListener alertDismissListener = (di) -> onHideAlert(di);
+	private DialogInterface.OnCancelListener alertCancelListener = (di) -> onHideAlert(di);
 
-	private void onHideAlert(){
+	private void onHideAlert(DialogInterface di){
+		if(di != showingAlertDialog){
+			return;
+		}
 		showingAlertDialog = null;
 		showNextAlertIfPossible();
 	}
