@@ -142,6 +142,7 @@ public class BordelloRecyclerAdapter extends RecyclerView.Adapter{
             return;
         }
 
+        onUpdate = true;
         String network = Manager.getGeneralState().getCurrentNetwork();
         Manager.getMetaManager().updateIngamePlayers(network, new Block<Void>() {
             @Override
