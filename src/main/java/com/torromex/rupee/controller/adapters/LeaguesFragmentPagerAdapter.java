@@ -57,13 +57,13 @@ public class LeaguesFragmentPagerAdapter extends FragmentStatePagerAdapter {
             case 4:
                 period = "5001-15000";
                 reward = rewards.get(period);
-                isCurrentFragment = (5001 <= position && position <= 10000);
+                isCurrentFragment = (5001 <= position && position <= 15000);
                 break;
             // Every index from 5 up gets this open-ended page with zero reward.
             default:
                 period = ">15000";
                 reward = 0;
-                isCurrentFragment = (position > 10000);
+                isCurrentFragment = (position > 15000);
                 break;
         }
 
@@ -83,7 +83,7 @@ public class LeaguesFragmentPagerAdapter extends FragmentStatePagerAdapter {
             return 2;
         } else if (1001 <= position && position <= 5000) {
             return 3;
-        } else if (5001 <= position && position <= 10000) {
+        } else if (5001 <= position && position <= 15000) {
             return 4;
         } else {
             return 5;
