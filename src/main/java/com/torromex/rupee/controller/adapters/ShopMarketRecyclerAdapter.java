@@ -26,7 +26,9 @@ import com.torromex.rupee.model.shop.ShopItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ShopMarketRecyclerAdapter extends RecyclerView.Adapter {
     private static final int SPAN_COUNT = 12;
@@ -78,6 +80,7 @@ public class ShopMarketRecyclerAdapter extends RecyclerView.Adapter {
 
     };
     private List<MarketItemViewHolder> marketItemViewHolders = new ArrayList<>();
+    private final Map<View, ViewGroup.LayoutParams> collapsedLayoutParams = new HashMap<>();
 
     public interface ShopMarketRecyclerAdapterListener {
         void onShopItemSelected(ShopItem item);
@@ -324,8 +327,11 @@ public class ShopMarketRecyclerAdapter extends RecyclerView.Adapter {
                 // Position 1 is the divider directly below the first row. It is collapsed together
                 // with the subscription row when a subscription is active.
                 if (Manager.getGameState().isActiveSubscriptionIap() && position == 1) {
+                    saveRowLayout(holder.itemView);
                     holder.itemView.setVisibility(View.GONE);
                     holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(0,0));
+                } else {
+                    restoreRow(holder.itemView);
                 }
                 break;
             }
@@ -341,9 +347,12 @@ public class ShopMarketRecyclerAdapter extends RecyclerView.Adapter {
                 if (Manager.getGameState().isActiveSubscriptionIap()) {
                     // Hiding alone still leaves the grid cell and its margins in place. Zero-size
                     // layout params collapse the row as well.
+                    saveRowLayout(holder.itemView);
                     holder.itemView.setVisibility(View.GONE);
                     holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(0,0));
                 } else {
+                    restoreRow(holder.itemView);
+                    layoutParams = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
                     if(Manager.getShopManager().hasActiveOffer()) {
                         // With an offer above it, the subscription row is inset by 14 on both
                         // sides and gets a top margin of 9.
@@ -356,8 +365,11 @@ public class ShopMarketRecyclerAdapter extends RecyclerView.Adapter {
 
             case ENUM_ITEM_TYPE_ACTIVE_SUBSCRIPTION: {
                 if (!Manager.getGameState().isActiveSubscriptionIap()) {
+                    saveRowLayout(holder.itemView);
                     holder.itemView.setVisibility(View.GONE);
                     holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(0,0));
+                } else {
+                    restoreRow(holder.itemView);
                 }
                 break;
             }
@@ -444,7 +456,6 @@ public class ShopMarketRecyclerAdapter extends RecyclerView.Adapter {
             case 4: return ENUM_ITEM_DIVIDER;
             case 10: return ENUM_ITEM_TYPE_REFERAL;
             case 11: return ENUM_ITEM_TYPE_ACTIVE_SUBSCRIPTION;
-            case 12: return ENUM_ITEM_TYPE_OFFER;
             default: return ENUM_ITEM_TYPE_SHOP_ITEM;
         }
     }
@@ -487,6 +498,21 @@ public class ShopMarketRecyclerAdapter extends RecyclerView.Adapter {
             viewHolder.onSecondTick();
         }
     }
+
+    private void saveRowLayout(View itemView) {
+        if (!collapsedLayoutParams.containsKey(itemView)) {
+            collapsedLayoutParams.put(itemView, itemView.getLayoutParams());
+        }
+    }
+
+    private void restoreRow(View itemView) {
+        itemView.setVisibility(View.VISIBLE);
+        ViewGroup.LayoutParams saved = collapsedLayoutParams.remove(itemView);
+        if (saved != null) {
+            itemView.setLayoutParams(saved);
+        }
+    }
+
     /**
      * Margins are given as unscaled values and converted to pixels through DimensionHelper for the
      * application context.
