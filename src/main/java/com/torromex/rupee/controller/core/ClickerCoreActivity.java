@@ -116,6 +116,7 @@ public abstract class ClickerCoreActivity extends FragmentActivity {
     private void checkSafeArea(){
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
             View root = findViewById(R.id.activity_root_view);
+            if (root == null) return;
             ViewGroup.LayoutParams mParams = root.getLayoutParams();
 
             Display display = getWindowManager().getDefaultDisplay();
