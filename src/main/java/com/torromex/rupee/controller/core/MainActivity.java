@@ -323,6 +323,9 @@ public class MainActivity extends SocialActivity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (!isApplicationWorkNormally()) {
+            return;
+        }
 
         // The top inset is applied here rather than in onCreate, so it runs when the window is
         // attached.
@@ -1185,7 +1188,7 @@ public class MainActivity extends SocialActivity {
         BuyTeleportItem offer = buyTeleportItem = new BuyTeleportItem();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.add(R.id.for_alert, buyTeleportItem).addToBackStack(null).commit();
+        transaction.add(R.id.for_alert, buyTeleportItem).addToBackStack(null).commitAllowingStateLoss();
         // A Handler created here posts to the thread that created it. That is the main thread,
         // since this runs from the broadcast receiver.
         new Handler().postDelayed(() -> {
