@@ -308,9 +308,10 @@ public class MainLoaderActivity extends Activity {
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Retry hides the error and replays the show→process animation chain. `state` is left
-            // unchanged, but its failed values lie above STATE_SUCCESS, so checkDefaultsState does
-            // not skip the new attempt.
+            // Retry hides the error and replays the show→process animation chain. `state` returns
+            // to idle, so the loader keeps cycling until the new attempt reports a result, and
+            // checkDefaultsState does not skip the new attempt.
+            state = STATE_IDLE;
             setAnimationFinished(false);
             errorContainer.startAnimation(animationHide);
             errorContainer.setVisibility(View.INVISIBLE);
