@@ -45,8 +45,7 @@ public abstract class SocialActivity extends ClickerCoreActivity {
 
     /**
      * The URL is the images link, then "RU/" or "EN/", then the lowercased visual name and ".png".
-     * The folder depends on the locale's country, not its language, so Russian with another
-     * country gets "EN/".
+     * The folder depends on the locale's language, so Russian with any country gets "RU/".
      */
     private static String generateImageUrlForBuilding(Building building) {
         StringBuilder urlStringBuilder = new StringBuilder();
@@ -54,7 +53,7 @@ public abstract class SocialActivity extends ClickerCoreActivity {
         urlStringBuilder.append(Manager.getGameDefaults().getImagesLink());
 
         Locale defLocale = ClickerCoreApplication.getContext().getResources().getConfiguration().locale;
-        if (defLocale.getCountry().equals("RU")) {
+        if (defLocale.getLanguage().equals("ru")) {
             urlStringBuilder.append("RU/");
         } else {
             urlStringBuilder.append("EN/");
@@ -125,8 +124,9 @@ public abstract class SocialActivity extends ClickerCoreActivity {
                 String text = Manager.getGameDefaults()
                         .socialTextOfKind("share_vk_text", getString(R.string.lang_id));
                 String url = Manager.getGameDefaults().getSocialLink(getString(R.string.lang_id));
-                // The default post uses the social link both as the link and as the photo URL.
-                String photoUrl = url;
+                // The default post uses the social link as the link and the VK picture as the photo URL.
+                String photoUrl = Manager.getGameDefaults()
+                        .getSocialPicForLanguage(String.format("vk_%s", getString(R.string.lang_id)));
 
                 postToVk = new Post(null, text, null, photoUrl, url);
             } else {
