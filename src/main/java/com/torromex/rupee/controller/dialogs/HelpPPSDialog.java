@@ -59,7 +59,7 @@ public class HelpPPSDialog extends GameAlertDialog {
             // while the content's hide animation is still running.
             bgHideAnim.setFillAfter(true);
             background.clearAnimation();
-            background.setAnimation(bgHideAnim);
+            background.startAnimation(bgHideAnim);
         }
     }
 }
