@@ -188,6 +188,9 @@ public class AddStarsMarketFragment extends BaseShopFragment {
     private void close() {
          // Pops the top back-stack entry, which closes this fragment only when it is the latest
          // entry.
+         if (getActivity() == null) {
+             return;
+         }
          getActivity().getSupportFragmentManager().popBackStack();
     }
 
