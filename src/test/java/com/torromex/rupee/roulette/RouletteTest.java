@@ -65,6 +65,7 @@ public class RouletteTest {
         assertEquals(View.VISIBLE, game.view("rotate_action").getVisibility());
         // the drawn outcome is shown by AfterSpinDialog and paid on Take (the draw is left one outcome)
         List<FortuneOutcome> outcomes = Manager.getFortuneState().getPossibleOutcomes();
+        FortuneOutcome boost = outcomes.stream().filter(outcome -> outcome.getKind() == OutcomeKind.SmallBoost).findFirst().get();
         outcomes.removeIf(outcome -> outcome.getKind() != OutcomeKind.Stars);
         int prize = (int) outcomes.get(0).getPower();
         fling(game, 60);
@@ -80,9 +81,16 @@ public class RouletteTest {
         assertEquals(2, Manager.getFortuneState().getChargesAmount());
         assertTrue(text(game, "charges_amount").startsWith("2/3 (00:59:5"));
         assertEquals(View.VISIBLE, game.view("rotate_action").getVisibility());
+        // its outcome a boost, paid once on Take and not again when the dialog closes itself 4 s on
+        outcomes.set(0, boost);
         fling(game, -60);
-        game.run(8);
+        for (int i = 0; i < 100 && game.dialogRoot() == null; i++) game.run(0.1);
+        int taken = Manager.getGameState().getBonusesCollectedTotal();
         game.click("take_button");
+        game.run(5);
+        assertEquals(taken + 1, Manager.getGameState().getBonusesCollectedTotal());
+        // the boost closed the shop
+        game.click("layout_tabbar_roulette");
 
         // with the config's repair time at 5 s: no charge left says to wait and shows when the next comes
         configure("{\"fortune_wheel_charges_repair_time\":5}");

@@ -187,6 +187,7 @@ public class AfterSpinDialog extends GameAlertDialog implements View.OnClickList
         // applied.
         if (outcome != null) {
             outcome.applyEffect();
+            outcome = null;
         }
         // super.dismiss throws IllegalArgumentException when the window is no longer attached, for
         // example when the delayed dismiss fires after the activity is gone.
