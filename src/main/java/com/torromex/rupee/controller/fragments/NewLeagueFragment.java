@@ -51,7 +51,7 @@ public class NewLeagueFragment extends DialogFragment {
         return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
-                dismiss();
+                NewLeagueFragment.this.dismiss();
             }
         };
     }
