@@ -107,6 +107,20 @@ public class AdsTest {
         assertEquals(people + offline * defaults.getBonusX2Multiplier(), state.getPeopleTotal().getValue(),
                 3 * state.getPeoplePerSecond().getValue());
 
+        // with no ad ready, x2 waits for one: the ad that comes meanwhile plays once and pays once
+        RouletteTest.configure("{\"advertisements\":{\"rewarded_distribution\":{\"default\":{\"AdMob\":-1}}}}");
+        Manager.getAdsManager().initialize(game.activity());
+        new ReturningFragment(away).show(((MainActivity) game.activity()).getSupportFragmentManager(), "Returning");
+        game.run(0.5);
+        people = state.getPeopleTotal().getValue();
+        game.click("button_multiply");
+        RouletteTest.configure("{}");
+        Manager.getAdsManager().initialize(game.activity());
+        game.run(3);
+        assertEquals(7, platformsShown().size());
+        assertEquals(people + offline * defaults.getBonusX2Multiplier(), state.getPeopleTotal().getValue(),
+                5 * state.getPeoplePerSecond().getValue());
+
         // skipping virus time for an ad
         BugProcessor bug = state.getBugProcessor();
         bug.setTimeToStart(0);
@@ -118,7 +132,7 @@ public class AdsTest {
         game.click("skip_for_ads_btn");
         game.run(0.5);
         assertEquals(end - defaults.getTimeSkipForAd() * 1000, bug.getTimeToEnd(), 1000);
-        assertEquals(7, platformsShown().size());
+        assertEquals(8, platformsShown().size());
 
         // the ad-bonus timer is saved and comes back at the next start
         long timeToAdBonus = Manager.getMopubState().getTimeToAdBonus();

@@ -341,6 +341,7 @@ public class ReturningFragment extends DialogFragment implements View.OnClickLis
                     // none after the count reaches 10, OK replaces multiply and waiting stops.
                     if (secondsCount >= 0) {
                         if (Manager.getAdsManager().checkAdsAvailability()) {
+                            secondsCount = -1;
                             hideLoader();
                             watchAd();
 
