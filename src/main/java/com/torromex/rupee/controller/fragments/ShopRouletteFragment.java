@@ -397,8 +397,8 @@ public class ShopRouletteFragment extends BaseShopFragment implements View.OnTou
 
         float currentRotation = (float) Math.toDegrees(normalizeAngle(startAngle));
 
-        if (Math.abs(angle - currentRotation) < TWO_PI) {
-            angle = (float) ((double) angle + (clockwise ? -1 : 1) * TWO_PI);
+        if (Math.abs(angle - currentRotation) < Math.toDegrees(TWO_PI)) {
+            angle = (float) ((double) angle + (clockwise ? -1 : 1) * Math.toDegrees(TWO_PI));
         }
 
         // Animates from the wheel's current angle, in degrees.
@@ -458,7 +458,7 @@ public class ShopRouletteFragment extends BaseShopFragment implements View.OnTou
         });
         animation.start();
 
-        this.startAngle = normalizeAngle(angle);
+        this.startAngle = normalizeAngle(Math.toRadians(angle));
 
         this.currentAngle = 0;
     }
