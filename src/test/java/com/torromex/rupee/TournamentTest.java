@@ -1,6 +1,7 @@
 package com.torromex.rupee;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,6 +103,13 @@ public class TournamentTest {
         double people = state.getPeopleTotal().getValue();
         double gold = state.getPeoplePerSecond().getValue() * Manager.getMetaManager().getGoldRewardMultiplierForPlace(1);
         assertTrue(gold > 0);
+        game.click("tournament_gold_view");
+        // the Back key closes it, and the stats screen's close button shows again
+        View dialog = game.dialogRoot();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        game.run(0.1);
+        assertEquals(View.VISIBLE, game.view("activity_main_stats_close_button").getVisibility());
         game.click("tournament_gold_view");
         game.click("league_place_take_button");
         assertEquals(people + gold, state.getPeopleTotal().getValue(), 2);

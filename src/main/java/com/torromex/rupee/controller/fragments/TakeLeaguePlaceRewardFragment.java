@@ -51,7 +51,7 @@ public class TakeLeaguePlaceRewardFragment extends DialogFragment {
         return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
-                dismiss();
+                TakeLeaguePlaceRewardFragment.this.dismiss();
             }
         };
     }
