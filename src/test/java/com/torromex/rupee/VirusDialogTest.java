@@ -3,6 +3,7 @@ package com.torromex.rupee;
 import android.view.View;
 import android.widget.TextView;
 
+import com.torromex.rupee.controller.core.MainActivity;
 import com.torromex.rupee.host.GameDriver;
 import com.torromex.rupee.model.BugProcessor;
 import com.torromex.rupee.model.Manager;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The virus: once it starts, a tap on it opens its dialog, which pays it off with stars. One game start. */
@@ -52,5 +54,13 @@ public class VirusDialogTest {
         assertFalse(bug.isActive());
         assertEquals(5, state.getStars());
         assertEquals(View.GONE, game.view("bug_virus").getVisibility());
+
+        // a virus that ends by itself while its dialog is open closes the dialog
+        bug.setTimeToStart(0);
+        game.run(1.5);
+        game.click("bug");
+        bug.setTimeToEnd(500);
+        game.run(2);
+        assertNull(((MainActivity) game.activity()).getSupportFragmentManager().findFragmentByTag("Virus"));
     }
 }

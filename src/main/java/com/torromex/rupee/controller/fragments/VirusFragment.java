@@ -77,7 +77,7 @@ public class VirusFragment extends DialogFragment implements View.OnClickListene
         super.onStart();
 
         Common.subscribeToIntent("ui_second_tick", broadcastReceiver);
-        Common.subscribeToIntent("bug_status_changed", broadcastReceiver);
+        Common.subscribeToIntent("ui_bug_ended", broadcastReceiver);
 
         Dialog dialog = getDialog();
         // getDialog() is null when the fragment is not shown as a dialog. Otherwise the window
@@ -88,6 +88,13 @@ public class VirusFragment extends DialogFragment implements View.OnClickListene
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
+    }
+
+    @Override
+    public void onStop() {
+        // Undoes both intent subscriptions made in onStart.
+        Common.unsubcribeFromIntent(broadcastReceiver);
+        super.onStop();
     }
 
     @Override
