@@ -42,15 +42,23 @@ public class LeaguePushTest {
         assertEquals(app.getString(R.string.pld_k), shadowOf(down).getContentTitle().toString());
         assertEquals(app.getString(R.string.pld), shadowOf(down).getContentText().toString());
         assertEquals(1, notifications.size());
+
+        // a push without an icon name gets the app's own
+        push("league_PLU_7", null);
+        assertEquals(app.getString(R.string.plu_k), shadowOf(notifications.getNotification(GcmReceiverService.NOTIFICATION_ID)).getContentTitle().toString());
     }
 
     /** A push message as GCM broadcasts it to the app. */
     private static void push(String title) {
+        push(title, "league_icon");
+    }
+
+    private static void push(String title, String icon) {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .addCategory("com.torromex.rupee")
                 .setPackage("com.torromex.rupee")
-                .putExtra("from", "000000000000")
-                .putExtra("gcm.notification.icon", "league_icon");
+                .putExtra("from", "000000000000");
+        if (icon != null) message.putExtra("gcm.notification.icon", icon);
         if (title != null) message.putExtra("gcm.notification.title", title);
         RuntimeEnvironment.getApplication().sendOrderedBroadcast(message, null);
         shadowOf(Looper.getMainLooper()).idle();

@@ -120,6 +120,9 @@ public class GcmReceiverService extends IntentService {
      */
     private int getIconId(Context context, String iconName) {
 
+        if (iconName == null) {
+            return R.mipmap.ic_launcher;
+        }
         int resId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
         if (resId == 0) {
             return R.mipmap.ic_launcher;
