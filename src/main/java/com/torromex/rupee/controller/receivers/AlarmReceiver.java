@@ -52,7 +52,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         wl.acquire();
 
-        Log.i(TAG, intent.getStringExtra(CONTENT_TITLE_KEY));
+        Log.i(TAG, String.valueOf(intent.getStringExtra(CONTENT_TITLE_KEY)));
 
         String contentText = intent.getStringExtra(CONTENT_TEXT_KEY);
 
