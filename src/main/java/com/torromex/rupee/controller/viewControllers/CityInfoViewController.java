@@ -193,7 +193,7 @@ public class CityInfoViewController extends RelativeLayout {
     }
 
     public void showSettings(boolean visible){
-        settingsButton.setVisibility(GONE);
+        settingsButton.setVisibility(visible ? VISIBLE : GONE);
     }
 
 
