@@ -102,14 +102,14 @@ public class StreetTest {
     }
 
     /** A finger's tap: unlike performClick, it does nothing on a view that isn't clickable. */
-    private static void touch(View view) {
+    static void touch(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends View> T viewOf(View root, Class<T> type, Building building) {
+    static <T extends View> T viewOf(View root, Class<T> type, Building building) {
         List<View> all = new ArrayList<>();
         collect(root, all);
         for (View view : all) {

@@ -52,11 +52,11 @@ public class CollectorViewController extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        checkTimer();
         // setOnClickListener makes the view clickable, so clickability is cleared after it; the
         // ready branch of checkTimer turns it back on.
         setOnClickListener(onClickListener);
         setClickable(false);
+        checkTimer(true);
     }
 
     public Building getBuilding() {
