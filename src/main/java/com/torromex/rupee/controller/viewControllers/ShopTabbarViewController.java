@@ -75,8 +75,8 @@ public class ShopTabbarViewController extends LinearLayout {
 
     /**
      * Highlights the touched button only while the finger is down. On release the highlight is
-     * cleared and the click is fired from here. Returning false leaves the event to the view's own
-     * touch handling as well.
+     * cleared and the click is fired from here. Returning true keeps the event from the view's own
+     * touch handling, so the click fires once.
      */
     private View.OnTouchListener onTouchListener = (view, event) -> {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -87,7 +87,7 @@ public class ShopTabbarViewController extends LinearLayout {
             setViewSelected(view,false);
             view.performClick();
         }
-        return false;
+        return true;
     };
 
     public ShopTabbarViewController(Context context) {
