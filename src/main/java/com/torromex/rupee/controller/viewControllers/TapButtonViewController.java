@@ -122,6 +122,11 @@ public class TapButtonViewController extends RelativeLayout{
 		Common.unsubcribeFromIntent(HASH_EVENT_BROADCAST_RECEIVER);
 		Common.unsubcribeFromIntent(terminalHashFinishedBroadcastReceiver);
 		Common.unsubcribeFromIntent(bonusChangedBroadcastReciever);
+
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	private void clickMountain() {
@@ -283,10 +288,6 @@ public class TapButtonViewController extends RelativeLayout{
 					time = gameState.getTimeToBonusX10Revoke();
 				}
 				
-				if(current != previous){
-					terminalView.setBoostShadow(current);
-				}
-				
 				terminalView.setTime(DateUtils.getInstance().getSmallTime().format(time));
 			} else if(gameState.isBonusX10Active()){
 				current = BoostType.X10;
@@ -308,17 +309,15 @@ public class TapButtonViewController extends RelativeLayout{
 					current = null;
 				}
 			}
+			if(current != null && current != previous){
+				terminalView.setBoostShadow(current);
+			}
 			previous = current;
 		}
 		
 		private void addToTerminal(){
 			terminalView.addBoost(current);
 			
-			if(current != previous){
-				terminalView.setBoostShadow(current);
-			}
-			
-			previous = current;
 			terminalView.setTime(DateUtils.getInstance().getSmallTime().format(time));
 		}
 	};
@@ -327,6 +326,7 @@ public class TapButtonViewController extends RelativeLayout{
 	private Message fiveSecsMessage;
 	private TerminalHashProcessor terminalHashProcessor;
 	private Handler mHandler = new Handler();
+	private Timer timer;
 	/**
 	 * Slot 2 holds the greeting plus nick. Every other slot i loads the string
 	 * "terminal_greeting_i" by name, so each of those resources must exist.
@@ -401,7 +401,7 @@ public class TapButtonViewController extends RelativeLayout{
 	private void startTimerPeriodPps() {
 		fiveSecsMessage = new Message();
 		fiveSecsMessage.setType(MessageType.TIME);
-		Timer timer = new Timer();
+		timer = new Timer();
 
 		// The Timer calls run on its own thread. The update is posted to mHandler, which belongs
 		// to the thread that built this view. The first line appears after 5 s, then every 5 s.
