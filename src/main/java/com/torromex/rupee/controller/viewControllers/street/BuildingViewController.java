@@ -176,7 +176,7 @@ public class BuildingViewController extends CellViewController implements View.O
 
                 // If the cell stopped needing the image while it was loading, the bitmap is
                 // recycled instead of shown.
-                if (!BuildingViewController.this.isNeedLoad()) {
+                if (!BuildingViewController.this.isShouldLoad()) {
                     if (lightBitmap != null) {
                         lightBitmap.recycle();
                     }
@@ -219,7 +219,7 @@ public class BuildingViewController extends CellViewController implements View.O
             @Override
             public void onSuccess(Bitmap nightBitmap) {
 
-                if (!BuildingViewController.this.isNeedLoad()) {
+                if (!BuildingViewController.this.isShouldLoad()) {
                     if (nightBitmap != null) {
                         nightBitmap.recycle();
                     }
@@ -265,7 +265,7 @@ public class BuildingViewController extends CellViewController implements View.O
             @Override
             public void onSuccess(Bitmap rootBitmap) {
 
-                if (!BuildingViewController.this.isNeedLoad()) {
+                if (!BuildingViewController.this.isShouldLoad()) {
                     if (rootBitmap != null) {
                         rootBitmap.recycle();
                     }
@@ -330,6 +330,9 @@ public class BuildingViewController extends CellViewController implements View.O
         clearLoadTask(mLoadTaskLight);
         mLoadTaskLight = null;
 
+        clearLoadTask(mLoadTaskChangeRoot);
+        mLoadTaskChangeRoot = null;
+
         clearImage(rootImageView, rootBitmap);
         rootImageView = null;
         rootBitmap = null;
@@ -342,6 +345,7 @@ public class BuildingViewController extends CellViewController implements View.O
         lightImageView = null;
         lightBitmap = null;
 
+        countLoaded = 0;
         setLoaded(false);
     }
 
@@ -428,10 +432,17 @@ public class BuildingViewController extends CellViewController implements View.O
                         // setDarkness again applies the night and light state now that the level
                         // is above 0.
                         if (rootImageView != null) {
+                            Bitmap oldBitmap = rootBitmap;
                             rootBitmap = newBitmap;
                             rootImageView.setImageBitmap(rootBitmap);
+                            rootImageView.setBackground(new BitmapDrawable(rootBitmap));
+                            if (oldBitmap != null && oldBitmap != rootBitmap) {
+                                oldBitmap.recycle();
+                            }
                             rootImageView.setAlpha(1f);
                             setDarkness(darkness);
+                        } else if (newBitmap != null) {
+                            newBitmap.recycle();
                         }
                         mLoadTaskChangeRoot = null;
                     }
