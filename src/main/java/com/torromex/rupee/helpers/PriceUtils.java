@@ -67,8 +67,9 @@ public class PriceUtils {
         if (formattedPrice.contains(".") && !fractionDelim.equals(".")) {
             formattedPrice = formattedPrice.replace(".", fractionDelim);
             // After swapping the decimal point, grouping falls back to the default locale's
-            // separator unless it was '.'.
-            if (!groupDelim.equals(".")) groupDelim = String.valueOf(getDefaultSpaceSeparator());
+            // separator unless it was '.' or that separator equals the decimal one.
+            String defaultGroup = String.valueOf(getDefaultSpaceSeparator());
+            if (!groupDelim.equals(".") && !defaultGroup.equals(fractionDelim)) groupDelim = defaultGroup;
         } else if (formattedPrice.contains(",") && !fractionDelim.equals(",")) {
             formattedPrice = formattedPrice.replace(",", fractionDelim);
             if (!groupDelim.equals(",")) groupDelim = String.valueOf(getDefaultSpaceSeparator());
