@@ -129,9 +129,12 @@ public class SqbaHelper {
         try {
             // The launcher icon is copied into a temp file because the registration call takes a
             // File.
-            InputStream iconStream = context.getResources().openRawResource(context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName()));
-            fileIcon = File.createTempFile("app_icon", "tmp");
-            copyFile(iconStream, new FileOutputStream(fileIcon));
+            try (InputStream iconStream = context.getResources().openRawResource(context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName()))) {
+                fileIcon = File.createTempFile("app_icon", "tmp");
+                try (OutputStream iconOut = new FileOutputStream(fileIcon)) {
+                    copyFile(iconStream, iconOut);
+                }
+            }
         }
         catch (IOException e) {
             // An icon copy failure aborts construction of the helper.
