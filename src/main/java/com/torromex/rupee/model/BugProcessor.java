@@ -15,13 +15,12 @@ public class BugProcessor {
     private double timeToEnd;
 
     /**
-     * Missing keys read as 0 and override the constructor defaults. optInt also truncates saved
-     * fractional times.
+     * Missing keys keep the constructor defaults. Saved fractional times are kept as they are.
      */
     public static BugProcessor entityFromDictionary(JSONObject dict) {
         BugProcessor bugProcessor = new BugProcessor();
-        bugProcessor.setTimeToStart(dict.optInt(CDR_TIME_TO_START));
-        bugProcessor.setTimeToEnd(dict.optInt(CDR_TIME_TO_END));
+        bugProcessor.setTimeToStart(dict.optDouble(CDR_TIME_TO_START, bugProcessor.getTimeToStart()));
+        bugProcessor.setTimeToEnd(dict.optDouble(CDR_TIME_TO_END, bugProcessor.getTimeToEnd()));
         return bugProcessor;
     }
 
@@ -47,7 +46,7 @@ public class BugProcessor {
         // The start countdown has run out, so the active period is armed from defaults.
         if (getNeedToStart() && !wasActive) {
             setTimeToEnd(Manager.getGameDefaults().getTimeToEnd());
-        } else if (wasActive && isActive()) {
+        } else if (wasActive) {
             setTimeToStart(Manager.getGameDefaults().getTimeToStart());
         }
         if (wasActive != isActive()) {
