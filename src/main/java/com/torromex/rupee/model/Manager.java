@@ -363,9 +363,9 @@ public class Manager {
 			return true;
 		}
 
-		// Example: lastSaveTime 10000 and now 14999 gives 4999 ms, so no save. At 15000 the save
-		// goes ahead.
-		long timeSinceLastEvent = now - getSaveState().lastSaveTime;
+		// Example: lastSaveLocalTime 10000 and now 14999 gives 4999 ms, so no save. At 15000 the
+		// save goes ahead.
+		long timeSinceLastEvent = now - getSaveState().lastSaveLocalTime;
 		if (timeSinceLastEvent >= MIN_SAVE_INTERVAL) {
 			return true;
 		}
@@ -447,8 +447,8 @@ public class Manager {
 
 	public static void processAppStart(Activity activity, Block<Void> callback) {
 
-		// The offline period is measured with the device clock against the last saved time.
-		long periodFromLastSave = System.currentTimeMillis() - getSaveState().lastSaveTime;
+		// The offline period is measured with the device clock against the last saved device time.
+		long periodFromLastSave = System.currentTimeMillis() - getSaveState().lastSaveLocalTime;
 
 		getAnalyticsManager().wasInOffline(periodFromLastSave);
 
@@ -575,6 +575,7 @@ public class Manager {
 			// send the token stored while the state was not restored yet
 			String token = preferences.getString("need_sent_token_value", null);
 			updatePushToken(token);
+			preferences.edit().remove("need_sent_token_to_server").apply();
 		}
 
 		// Set before the broadcast so that receivers of "states_restored" can save.
@@ -617,6 +618,7 @@ public class Manager {
 		// Gdpr, mopub, fortune and referral states and the ads manager are kept across the reset.
 		saveState = null;
 		analyticsState = null;
+		analyticsManager = null;
 
 		// Deleting the file makes restoreState take the fresh-state branch with the backup.
 		deleteFile(FILE_STATE_NAME);
@@ -638,8 +640,11 @@ public class Manager {
 		try {
 			Context context = ClickerCoreApplication.getContext();
 			FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-			outputStream.write(json.getBytes());
-			outputStream.close();
+			try {
+				outputStream.write(json.getBytes());
+			} finally {
+				outputStream.close();
+			}
 		} catch (Exception ex) {
 			Log.e(LOG_TAG, ex.getMessage());
 		}
@@ -677,6 +682,13 @@ public class Manager {
 			}
 		} catch (IOException ex) {
 			Log.e(LOG_TAG, ex.getMessage());
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 		return json.toString();
