@@ -94,7 +94,7 @@ public class Rectangle {
 
     @Override
     public Object clone() {
-        return new Rectangle(left, bottom, width, height);
+        return new Rectangle(left, bottom, width, height, inDpi);
     }
 
     /**
@@ -107,6 +107,6 @@ public class Rectangle {
                 ((float) 1.0) * DimensionHelper.getDimension(context, bottom),
                 1 * DimensionHelper.getDimension(context, width),
                 1 * DimensionHelper.getDimension(context, height),
-                true);
+                false);
     }
 }
