@@ -124,10 +124,13 @@ public class SqbaData {
         String[] projection = {columnName};
         // The attribution entry is added only when the provider returns at least one row.
         Cursor cursor = context.getContentResolver().query(uri,projection,null, null,null);
-        if (cursor != null && cursor.moveToFirst()) {
-            String attributionId = (cursor.getString(cursor.getColumnIndex(columnName)));
-            cursor.close();
-            payload.put("fb_mobile_cookie", attributionId != null ? attributionId : "");
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                String attributionId = (cursor.getString(cursor.getColumnIndex(columnName)));
+                payload.put("fb_mobile_cookie", attributionId != null ? attributionId : "");
+            }
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         // extinfo is positional, so the order of additions is the format. Each fallback branch
