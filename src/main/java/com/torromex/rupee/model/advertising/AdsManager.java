@@ -294,7 +294,7 @@ public class AdsManager
 
             if(adsPlatform.isInterstitialAdsAvailable())
             {
-                adsPlatform.showInterstitialAd(prepareCallback(callback));
+                adsPlatform.showInterstitialAd(callback);
                 Log.i("Platform",adsPlatform.getPlatformName());
                 return;
             }
