@@ -30,8 +30,8 @@ public class AdMobAdPlatform implements IAdsPlatform {
     private Context context;
     private static String TAG = "AdMobAdPlatform";
     /**
-     * One field is shared by both ad kinds. Full-screen and load events go to whichever callback
-     * the latest show call stored.
+     * One field is shared by both ad kinds. Full-screen and load events go to the callback stored
+     * by a show call that displayed an ad, until that ad has finished.
      */
     private CancelableBlock<Void> showAdCallback;
 
@@ -52,6 +52,7 @@ public class AdMobAdPlatform implements IAdsPlatform {
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             if (showAdCallback != null){
                 showAdCallback.onFail(new AdNotAvailableException());
+                showAdCallback = null;
             }
             Log.d(TAG, "Ad failed to show.");
         }
@@ -60,6 +61,7 @@ public class AdMobAdPlatform implements IAdsPlatform {
         public void onAdDismissedFullScreenContent() {
             if (showAdCallback != null){
                 showAdCallback.onCancel();
+                showAdCallback = null;
             }
             Log.d(TAG, "Ad was dismissed.");
             // An ad shows once: the next one is loaded in its place.
@@ -69,16 +71,12 @@ public class AdMobAdPlatform implements IAdsPlatform {
     };
 
     /**
-     * Success on display. The callback is dropped once it has heard success, so the dismissal of
-     * a watched ad doesn't report a cancel as well.
+     * Success when the reward is earned. The callback is dropped once it has heard success, so the
+     * dismissal of a watched ad doesn't report a cancel as well.
      */
     private FullScreenContentCallback rewardedCallback = new FullScreenContentCallback(){
         @Override
         public void onAdShowedFullScreenContent() {
-            if (showAdCallback != null){
-                showAdCallback.onSuccess(null);
-                showAdCallback = null;
-            }
             Log.d(TAG, "Ad was shown.");
         }
 
@@ -86,6 +84,7 @@ public class AdMobAdPlatform implements IAdsPlatform {
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             if (showAdCallback != null){
                 showAdCallback.onFail(new AdNotAvailableException());
+                showAdCallback = null;
             }
             Log.d(TAG, "Ad failed to show.");
         }
@@ -94,6 +93,7 @@ public class AdMobAdPlatform implements IAdsPlatform {
         public void onAdDismissedFullScreenContent() {
             if (showAdCallback != null){
                 showAdCallback.onCancel();
+                showAdCallback = null;
             }
             Log.d(TAG, "Ad was dismissed.");
             // An ad shows once: the next one is loaded in its place.
@@ -172,38 +172,43 @@ public class AdMobAdPlatform implements IAdsPlatform {
     @Override
     public void showRewardedAd(CancelableBlock<Void> showAdCallback) {
         if (mRewardedAd != null) {
-            // The earned-reward listener only logs. The caller's success comes from
-            // onAdShowedFullScreenContent instead.
+            this.showAdCallback = showAdCallback;
+            // The caller's success comes from the earned-reward listener.
             mRewardedAd.show((Activity) context, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(RewardItem rewardItem) {
+                    if (AdMobAdPlatform.this.showAdCallback != null){
+                        AdMobAdPlatform.this.showAdCallback.onSuccess(null);
+                        AdMobAdPlatform.this.showAdCallback = null;
+                    }
                     Log.d(TAG, "The user earned the reward.");
                     rewardItem.getAmount();
                     rewardItem.getType();
                 }
             });
         } else {
+            this.showAdCallback = null;
             if (showAdCallback != null){
                 showAdCallback.onFail(null);
             }
             Log.d(TAG, "The rewarded ad wasn't ready yet.");
         }
-        // Stored in both branches, so later events reach this callback until the next show call
-        // replaces it.
-        this.showAdCallback = showAdCallback;
+        // Stored only when an ad is shown, so later events reach this callback until that ad
+        // has finished.
     }
 
     @Override
     public void showInterstitialAd(CancelableBlock<Void> showAdCallback) {
         if (mInterstitialAd != null) {
+            this.showAdCallback = showAdCallback;
             mInterstitialAd.show((Activity) context);
         } else {
+            this.showAdCallback = null;
             if (showAdCallback != null){
                 showAdCallback.onFail(null);
             }
             Log.d("TAG", "The interstitial ad wasn't ready yet.");
         }
-        this.showAdCallback = showAdCallback;
     }
 
     @Override
