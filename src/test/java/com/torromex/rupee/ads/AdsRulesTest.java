@@ -41,7 +41,7 @@ public class AdsRulesTest {
         idle();
         assertEquals(List.of("success"), rewarded.events);
         assertEquals(List.of("AdMob"), platformsShown());
-        // interstitial: AdMob (1) before AppLovin (0.5), whose interstitial always counts as ready
+        // interstitial: AdMob (1) before AppLovin (0.5), which loads no interstitial offline
         interstitialTimeHasPassed();
         ads.showInterstitialAd(new Outcome());
         idle();
@@ -50,7 +50,7 @@ public class AdsRulesTest {
         interstitialTimeHasPassed();
         ads.showInterstitialAd(new Outcome());
         idle();
-        assertEquals(List.of("AdMob", "AdMob", "AppLovin"), platformsShown());
+        assertEquals(List.of("AdMob", "AdMob", "AdMob"), platformsShown());
 
         // AdMob left out: no platform has an ad, so the loader is hidden again and the caller hears cancel
         ads = adsManager("{\"rewarded_distribution\":{\"default\":{\"AdMob\":-1,\"AppLovin\":3,\"MaxMediation\":2}}}");

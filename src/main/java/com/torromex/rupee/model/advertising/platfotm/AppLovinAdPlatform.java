@@ -10,6 +10,7 @@ import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdRewardListener;
+import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 import com.applovin.sdk.AppLovinSdk;
 import com.torromex.rupee.model.CancelableBlock;
@@ -114,8 +115,12 @@ public class AppLovinAdPlatform implements IAdsPlatform {
 
         @Override
         public void adHidden(AppLovinAd appLovinAd) {
-            // Clears the flag only; the stored callback is not called here.
+            // Clears the flag, reports the interstitial to the caller and loads the next one.
             isPlaying = false;
+            if(adShowCallback != null) adShowCallback.onSuccess(null);
+            adShowCallback = null;
+            interstitialAd = null;
+            loadInterstitial();
         }
     };
 
@@ -141,16 +146,17 @@ public class AppLovinAdPlatform implements IAdsPlatform {
                 Log.i(getClass().getSimpleName(), "Interstitial failed to load, code: " + i);
             }
         });
+        loadInterstitial();
     }
 
     @Override
     public boolean isRewardedAdsAvailable() {
         if(incent == null) return false;
 
-        // Has a side effect: an availability check while not ready also starts a preload, subject
-        // to the retry cap.
+        // Has a side effect: an availability check while not ready also starts a preload, past
+        // the retry cap as well.
         if (!incent.isAdReadyToDisplay()) {
-            preload();
+            incent.preload(loadListener);
             return false;
         }
         else
@@ -159,8 +165,13 @@ public class AppLovinAdPlatform implements IAdsPlatform {
 
     @Override
     public boolean isInterstitialAdsAvailable() {
-        // True whenever the dialog exists, whatever the state of interstitialAd.
-        return dialog != null;
+        // True when the dialog exists and an interstitial has been loaded; otherwise starts a load.
+        if(dialog == null) return false;
+        if(interstitialAd == null) {
+            loadInterstitial();
+            return false;
+        }
+        return true;
     }
 
     @Override
@@ -194,6 +205,21 @@ public class AppLovinAdPlatform implements IAdsPlatform {
     {
         if(preloadTryCount >= MAX_PRELOAD_TIMES) return;
         incent.preload(loadListener);
+    }
+
+    private void loadInterstitial()
+    {
+        AppLovinSdk.getInstance(context).getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, new AppLovinAdLoadListener() {
+            @Override
+            public void adReceived(AppLovinAd appLovinAd) {
+                interstitialAd = appLovinAd;
+            }
+
+            @Override
+            public void failedToReceiveAd(int i) {
+                Log.i(getClass().getSimpleName(), "Interstitial failed to load, code: " + i);
+            }
+        });
     }
 
     @Override
