@@ -27,6 +27,8 @@ public class MaxMediationAdPlatform implements IAdsPlatform {
      * most once, and a later show call replaces one still pending.
      */
     private CancelableBlock<Void> callback;
+    /** True when the pending callback was stored by showInterstitialAd. */
+    private boolean interstitialCallback;
 
     private MaxAdListener interstitialListener = new MaxAdListener() {
         @Override
@@ -57,7 +59,7 @@ public class MaxMediationAdPlatform implements IAdsPlatform {
 
         @Override
         public void onAdLoadFailed(String adUnitId, MaxError error) {
-            if (callback != null) {
+            if (callback != null && interstitialCallback) {
                 callback.onCancel();
                 callback = null;
             }
@@ -175,6 +177,7 @@ public class MaxMediationAdPlatform implements IAdsPlatform {
     @Override
     public void showRewardedAd(CancelableBlock<Void> callback) {
         this.callback = callback;
+        interstitialCallback = false;
         if (rewardedAd.isReady()) {
             rewardedAd.showAd();
         }
@@ -183,6 +186,7 @@ public class MaxMediationAdPlatform implements IAdsPlatform {
     @Override
     public void showInterstitialAd(CancelableBlock<Void> callback) {
         this.callback = callback;
+        interstitialCallback = true;
         if (interstitialAd.isReady()) {
             interstitialAd.showAd();
         }
