@@ -161,7 +161,7 @@ public class AntiCheatManager implements Tickable {
 
         Log.e(LOG_TAG, String.format("Error: %s", message));
 
-        String result = String.format(Locale.ENGLISH, "{\"id\": %d, \"Message\": %s}", id, message);
+        String result = String.format(Locale.ENGLISH, "{\"id\": %d, \"Message\": %s}", id, JSONObject.quote(message));
         onError.invoke(result);
     }
 
