@@ -191,12 +191,14 @@ public class GameDefaults {
         if (!gameDefaultsFile.exists()) {
             try {
                 gameDefaultsFile.getParentFile().mkdirs();
-                InputStream assetsFile = ClickerCoreApplication.getContext().getAssets().open(ConfigType.Game.path());
-                // The buffer is sized from available() and filled with a single read call.
-                byte[] buffer = new byte[assetsFile.available()];
-                assetsFile.read(buffer);
-                FileOutputStream outputStream = new FileOutputStream(gameDefaultsFile);
-                outputStream.write(buffer);
+                try (InputStream assetsFile = ClickerCoreApplication.getContext().getAssets().open(ConfigType.Game.path())) {
+                    // The buffer is sized from available() and filled with a single read call.
+                    byte[] buffer = new byte[assetsFile.available()];
+                    assetsFile.read(buffer);
+                    try (FileOutputStream outputStream = new FileOutputStream(gameDefaultsFile)) {
+                        outputStream.write(buffer);
+                    }
+                }
             } catch (Exception ex) {
                 Log.e(LOG_TAG, "Can't load file from assets: " + ex.getLocalizedMessage());
             }
@@ -235,11 +237,13 @@ public class GameDefaults {
         if (!offersFile.exists()) {
             try {
                 offersFile.getParentFile().mkdirs();
-                InputStream assetsFile = ClickerCoreApplication.getContext().getAssets().open(ConfigType.Offers.path());
-                byte[] buffer = new byte[assetsFile.available()];
-                assetsFile.read(buffer);
-                FileOutputStream outputStream = new FileOutputStream(offersFile);
-                outputStream.write(buffer);
+                try (InputStream assetsFile = ClickerCoreApplication.getContext().getAssets().open(ConfigType.Offers.path())) {
+                    byte[] buffer = new byte[assetsFile.available()];
+                    assetsFile.read(buffer);
+                    try (FileOutputStream outputStream = new FileOutputStream(offersFile)) {
+                        outputStream.write(buffer);
+                    }
+                }
             } catch (Exception ex) {
                 Log.e(LOG_TAG, "Can't load file from assets: " + ex.getLocalizedMessage());
             }
