@@ -9,6 +9,7 @@ import com.torromex.rupee.model.People;
 import com.torromex.rupee.model.core.GameDefaults;
 import com.torromex.rupee.model.game.GameState;
 import com.torromex.rupee.model.game.entities.city.Building;
+import com.torromex.rupee.roulette.RouletteTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,6 +81,13 @@ public class SaveRestoreTest {
         double before = restored.getPeopleTotal().getValue();
         game.click("button_close");
         assertEquals(before + offlineIncome, restored.getPeopleTotal().getValue(), pps);
+
+        // x2 saved with time left and run out while away adds the seconds it covers, at the same rate
+        Manager.getGameManager().takeBonusX2();
+        RouletteTest.restartFromSave(game);
+        Manager.getGameState().setTimeToBonusX2Revoke(0);
+        double paid = Manager.getGameManager().createOfflineBonus(ABSENCE_SECONDS * 1000L).getValue();
+        assertEquals(2 * ABSENCE_SECONDS * defaults.getOfflinePower(), paid / Manager.getGameState().getPeoplePerSecond().getValue(), 1);
     }
 
     private static int levelOf(JSONArray buildings, int id) throws Exception {

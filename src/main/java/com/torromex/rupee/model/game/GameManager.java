@@ -515,15 +515,14 @@ public class GameManager {
             }
         }
 
-        // Once any active artifact's revoke date has passed, the rates are recomputed and the tick
-        // ends here. This leaves the buildings, the ad timer and the previous birth time untouched
-        // for this tick.
+        // Once any active artifact's revoke date has passed, the rates are recomputed and the check
+        // ends there; the rest of the tick runs as usual.
         for (Artifact artifact : state.getBoughtArtifacts()) {
             if (artifact.isActive()) {
                 double diff = artifact.getRevokeDate() - System.currentTimeMillis();
                 if (diff < 0) {
                     updatePPStuff();
-                    return;
+                    break;
                 }
             }
         }
@@ -609,7 +608,9 @@ public class GameManager {
 
             @Override
             public void onFail(Exception error) {
-
+                if (callback != null) {
+                    callback.onFail(error);
+                }
             }
         });
     }
@@ -654,7 +655,7 @@ public class GameManager {
     }
 
     private void updateTimeToNextProBonus() {
-        long time = defaults.getBonusProAppearance() * 1000L + (long) ((1 / defaults.getProProbability()) * (0.5 + ((double) rand.nextInt(10000)) / 10000 * 0.5));
+        long time = defaults.getBonusProAppearance() / 1000 + (long) ((1 / defaults.getProProbability()) * (0.5 + ((double) rand.nextInt(10000)) / 10000 * 0.5));
         state.setTimeToBonusProAppearance(time * 1000);
     }
 
@@ -708,7 +709,7 @@ public class GameManager {
         if (state.getPreviousX2Revoke() > 0) {
             // The extra X2 share covers the smaller of the previous X2 revoke value and the diff.
             // It is added only when X2 is not active now.
-            bonusX2TimeApplyable = state.getPreviousX2Revoke() < diff ? state.getPreviousX2Revoke() : diff;
+            bonusX2TimeApplyable = TimeUnit.MILLISECONDS.toSeconds(state.getPreviousX2Revoke() < diff ? state.getPreviousX2Revoke() : diff);
         }
 
         People bonusSum;
