@@ -372,7 +372,7 @@ public class GameState {
         }
 
         returnState.overallTaps = coder.optInt(CDR_OVERALL_TAPS);
-        returnState.overallPeople = coder.optDouble(CDR_OVERALL_PEOPLE);
+        returnState.overallPeople = coder.optDouble(CDR_OVERALL_PEOPLE, 0d);
         returnState.bordelloBought = coder.optBoolean(CDR_BORDELLO_BOUGHT);
         returnState.tutorialdShowed = coder.optBoolean(CDR_SHOWED_TUTORIAL);
         returnState.privacyShowed = coder.optBoolean(CDR_SHOWED_PRIVACY);
@@ -384,6 +384,7 @@ public class GameState {
 
 
         JSONArray jsonBuildings = coder.optJSONArray(CDR_BUILDINGS);
+        if (jsonBuildings == null) jsonBuildings = new JSONArray();
         List<Building> buildings = new ArrayList<>(jsonBuildings.length());
         List<Collector> collectors = new ArrayList<>();
 
@@ -441,6 +442,7 @@ public class GameState {
         returnState.collectors = collectors;
 
         JSONArray jsonAchievements = coder.optJSONArray(CDR_ACHIEVEMENTS);
+        if (jsonAchievements == null) jsonAchievements = new JSONArray();
         List<Achievement> achievements = new ArrayList<>(jsonAchievements.length());
         for(int i = 0; i < jsonAchievements.length(); i++) {
             JSONObject achievementCoder = jsonAchievements.optJSONObject(i);
@@ -477,6 +479,7 @@ public class GameState {
 
 
         JSONArray jsonCompletedAchievements = coder.optJSONArray(CDR_COMPLETED_ACHIEVEMENTS);
+        if (jsonCompletedAchievements == null) jsonCompletedAchievements = new JSONArray();
         Map<Integer, Achievement> completedAchievements = new HashMap<>(jsonCompletedAchievements.length());
         for(int i = 0; i < jsonCompletedAchievements.length(); i++) {
 
@@ -492,6 +495,7 @@ public class GameState {
         }
 
         JSONArray jsonArtifacts = coder.optJSONArray(CDR_ARTIFACTS);
+        if (jsonArtifacts == null) jsonArtifacts = new JSONArray();
         Map<Integer, Artifact> artifacts = new HashMap<>(jsonArtifacts.length());
         for(int i = 0; i < jsonArtifacts.length(); i++) {
 
@@ -1329,7 +1333,7 @@ public class GameState {
             }
         }
 
-        for( Achievement achievement : activeAchievements) {
+        for( Achievement achievement : this.activeAchievements) {
             // checking for achievements alreade in the bank of active achievements
             boolean AchievementFloor = false;
             for(Achievement d : activeAchievements) {
