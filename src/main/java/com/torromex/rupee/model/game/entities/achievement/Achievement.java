@@ -130,6 +130,8 @@ public class Achievement implements FastEntityInterface<Achievement> {
         if(prototype != null) {
             Achievement result = prototype.copy();
 
+            if(result == null) return null;
+
             result.level = obj.optInt(CDR_LEVEL);
             // Recomputed here because copy() computed the values with the prototype's level.
             result.updateValues();
