@@ -39,8 +39,8 @@ public class Artifact implements FastEntityInterface<Artifact> {
 	private int starsPrice;
 	private long actionTime;
 
-	private List<Pair<Integer, Integer>> requiredAchievementsDics;
-	private List<Integer> requiredArtifactsIds;
+	private List<Pair<Integer, Integer>> requiredAchievementsDics = new ArrayList<>();
+	private List<Integer> requiredArtifactsIds = new ArrayList<>();
 
 	private long revokeDate;
 	private static final String CDR_REVOKE_DATE = "revoke_date";
@@ -146,8 +146,7 @@ public class Artifact implements FastEntityInterface<Artifact> {
 		artifact.captionInternal = dic.optString("name");
 
 		JSONArray requiredArtifactsArray = dic.optJSONArray("required_artifacts");
-		// When the key is absent the list stays null, and isAvailable iterates over it without a
-		// check.
+		// When the key is absent the list stays empty.
 		if (requiredArtifactsArray != null) {
 			artifact.requiredArtifactsIds = new ArrayList<>();
 
