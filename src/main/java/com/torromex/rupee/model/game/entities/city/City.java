@@ -44,7 +44,7 @@ public class City {
 
 		JSONArray array = contents.optJSONArray(CDR_BUILDINGS);
 		List<Building> gotBuildings = new ArrayList<Building>();
-		for (int i = 0; i < array.length(); ++i) {
+		for (int i = 0; array != null && i < array.length(); ++i) {
 			JSONObject newBuildingSaved = array.optJSONObject(i);
 			Building newBuilding = Building.newFromDictionary(newBuildingSaved);
 			if (newBuilding == null) {
@@ -103,7 +103,7 @@ public class City {
 			dictionary.put(CDR_STARS, getStars());
 
 			JSONArray buildings = new JSONArray();
-			for (Building building : getBuildings()) {
+			for (Building building : getBuildings() != null ? getBuildings() : new ArrayList<Building>()) {
 				JSONObject buildingDictionary = building.toDictionary();
 				buildings.put(buildingDictionary);
 			}
