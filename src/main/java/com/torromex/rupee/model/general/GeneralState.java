@@ -200,22 +200,22 @@ public class GeneralState implements IGeneralState {
         // including timeToRatingLeft.
         this();
 
-        // Missing keys decode to the optX defaults: false, 0, or a non-null default string, never
-        // null.
-        playerId = coder.optString(CDR_PLAYER_ID);
-        privateKey = coder.optString(CDR_PRIVATE_KEY);
-        currentNick = coder.optString(CDR_CURRENT_NICK);
+        // Missing keys decode to the optX defaults: false, 0, or an empty string, except the ids,
+        // nick and rated version, which stay null.
+        playerId = coder.optString(CDR_PLAYER_ID, null);
+        privateKey = coder.optString(CDR_PRIVATE_KEY, null);
+        currentNick = coder.optString(CDR_CURRENT_NICK, null);
         currentNetwork = coder.optString(CDR_CURRENT_NETWORK);
         currentNetworkId = coder.optString(CDR_CURRENT_NETWORK_ID);
         localAvatarName = coder.optString(CDR_LOCAL_AVATAR_NAME);
         nicknameChanged = coder.optBoolean(CDR_NICK_CHANGED);
-        bordelloVkId = coder.optString(CDR_BORDELLO_VK_ID);
-        bordelloFbId = coder.optString(CDR_BORDELLO_FB_ID);
+        bordelloVkId = coder.optString(CDR_BORDELLO_VK_ID, null);
+        bordelloFbId = coder.optString(CDR_BORDELLO_FB_ID, null);
         dbj = coder.optBoolean(CDR_BJ);
         pushToken = coder.optString(CDR_PUSH_TOKEN);
         lastEventId = coder.optInt(CDR_LAST_EVENT_ID);
         bannerDateLast = coder.optLong(CDR_BANNER_DATE);
-        lastRatedVersion = coder.optString(CDR_LAST_RATED_VERSION);
+        lastRatedVersion = coder.optString(CDR_LAST_RATED_VERSION, null);
         timeToRatingLeft = coder.optLong(CDR_TIME_TO_RATING_LEFT);
         timeDiffUsual = coder.optLong(CDR_ANTI_CHEAT_TIME);
         declinedLoginGp = coder.optInt(CDR_DECLINED_GP);
