@@ -87,7 +87,7 @@ public class TerminalHash {
 	}
 
 	public double difficultyMultiplier() {
-		return baseTapsCount / 100;
+		return baseTapsCount / 100.0;
 	}
 
 	public TerminalHashBonus getBonus() {
