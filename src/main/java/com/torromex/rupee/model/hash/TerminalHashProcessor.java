@@ -60,7 +60,7 @@ public class TerminalHashProcessor {
 		this.availableBonuses = availableBonuses;
 	}
 
-	private void restart() {
+	private synchronized void restart() {
 		final List<TerminalHash> terminalHashes = Manager.getEntityManager().allTerminalHashes();
 		if (terminalHashes == null) return;
 		// Keys are list positions, not hash ids; the weighted pick indexes terminalHashes with
@@ -108,7 +108,7 @@ public class TerminalHashProcessor {
 		eraseHash();
 	}
 
-	public void processClick() {
+	public synchronized void processClick() {
 		if (Manager.getGameState().isBonusTerminalMultiplierActive()) {
 			return;
 		}
@@ -148,12 +148,16 @@ public class TerminalHashProcessor {
 			mTimer.cancel();
 			mTimer.purge();
 		}
-		mTimer = new Timer();
-		mTimer.schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		mTimer = timer;
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				eraseHash();
-				Common.sendIntent("terminal_hash_erase");
+				synchronized (TerminalHashProcessor.this) {
+					if (mTimer != timer) return;
+					eraseHash();
+					Common.sendIntent("terminal_hash_erase");
+				}
 			}
 		}, TimeUnit.SECONDS.toMillis(kEraseHashDelay));
 	}
