@@ -196,7 +196,7 @@ public class Offer implements Comparable<Offer> {
         // Offers active by date sort after the rest.
         if ((isActiveByDate() && anotherOffer.isActiveByDate()) || (!isActiveByDate() && !anotherOffer.isActiveByDate())) {
             if (regions == null) {
-                return -1;
+                return anotherOffer.regions == null ? 0 : -1;
             }
             if (anotherOffer.regions == null) {
                 return 1;
