@@ -40,8 +40,8 @@ public class ShopItem {
         entity.iapName = jsonSubObject.getString("iap");
         entity.dollarEquivalent = jsonSubObject.getInt("equivalent");
         if (jsonSubObject.has("profit")) {
-            // "profit" is read as an int even though the field is a double.
-            entity.profit = jsonSubObject.getInt("profit");
+            // "profit" is read as a double, matching the field.
+            entity.profit = jsonSubObject.getDouble("profit");
         }
         if (jsonSubObject.has("stars")) {
             entity.stars = jsonSubObject.getInt("stars");
@@ -160,6 +160,7 @@ public class ShopItem {
         copy.captionInternal = captionInternal;
         copy.priceDefault = priceDefault;
         copy.iapName = iapName;
+        copy.dollarEquivalent = dollarEquivalent;
         copy.stars = stars;
         copy.hidden = hidden;
         copy.profit = profit;
