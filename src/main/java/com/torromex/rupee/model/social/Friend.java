@@ -99,7 +99,7 @@ public class Friend {
             String currentNetwork = dataObject.optString("cur_soc_type");
             friend.setStringType(currentNetwork);
             String currentNetId = dataObject.optString("cur_soc_id");
-            if (currentNetId != null) {
+            if (currentNetId != null && !currentNetId.isEmpty()) {
                 friend.socialId = currentNetId;
             } else {
                 // need to find currentNetId by currentNetwork in list of networks
@@ -156,7 +156,12 @@ public class Friend {
                 @Override
                 public void onSuccess(JSONObject object) {
                     // The player dictionary is nested under "player" in the response.
-                    Friend f = createFriendWithDictionary(object.optJSONObject("player"));
+                    JSONObject playerObject = object.optJSONObject("player");
+                    if (playerObject == null) {
+                        if (callback != null) callback.onFail(new Exception("no player"));
+                        return;
+                    }
+                    Friend f = createFriendWithDictionary(playerObject);
                     if (callback != null) callback.onSuccess(f);
                 }
 
