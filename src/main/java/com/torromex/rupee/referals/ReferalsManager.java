@@ -233,18 +233,6 @@ public class ReferalsManager {
                 }
             });
         }
-
-        referalsApi.getReward(playerId, new Callback<ReferalsResponse<RewardResponse>>() {
-            @Override
-            public void success(ReferalsResponse<RewardResponse> reward, Response response) {
-                rewardCallback(onSuccess, reward.getResponse());
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                Log.e("error", error.getMessage());
-            }
-        });
     }
 
     /**
