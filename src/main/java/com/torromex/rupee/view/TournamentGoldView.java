@@ -118,10 +118,9 @@ public class TournamentGoldView extends RelativeLayout {
 
         Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 
-        if (updateCalendar.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR))
+        while ((updateCalendar.getTimeInMillis() - calendar.getTimeInMillis()) < 0)
         {
-            if ((updateCalendar.getTimeInMillis() - calendar.getTimeInMillis()) < 0)
-                updateCalendar.add(Calendar.DAY_OF_YEAR, 1);
+            updateCalendar.add(Calendar.DAY_OF_YEAR, 1);
         }
 
         long timeTo = updateCalendar.getTimeInMillis() - calendar.getTimeInMillis();
