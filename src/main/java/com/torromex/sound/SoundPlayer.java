@@ -136,6 +136,12 @@ public class SoundPlayer {
 
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Load background fail", e);
+            } finally {
+                try {
+                    fd.close();
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, "Close background descriptor fail", e);
+                }
             }
             checkSound();
         }
