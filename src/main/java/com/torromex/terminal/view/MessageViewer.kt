@@ -54,7 +54,7 @@ class MessageViewer : ScrollView {
         }
 
         // Scrolls so the newest row at the bottom stays visible.
-        fullScroll(View.FOCUS_DOWN)
+        post { fullScroll(View.FOCUS_DOWN) }
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
