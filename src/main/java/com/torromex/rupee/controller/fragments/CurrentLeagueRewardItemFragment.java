@@ -164,9 +164,8 @@ public class CurrentLeagueRewardItemFragment extends Fragment {
     private void updateLeagueTimeLeft() {
         Calendar currentTime = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 
-        // Once the target passes on the same day, it moves one day forward.
-        if (updateCalendar.get(Calendar.DAY_OF_YEAR) == currentTime.get(Calendar.DAY_OF_YEAR) &&
-                updateCalendar.getTimeInMillis() - currentTime.getTimeInMillis() < 0) {
+        // Once the target passes, it moves forward a day at a time until it lies ahead again.
+        while (updateCalendar.getTimeInMillis() - currentTime.getTimeInMillis() < 0) {
             updateCalendar.add(Calendar.DAY_OF_YEAR,    1);
         }
 
