@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import custom.support.v4.app.CustomJobIntentService;
+import androidx.core.app.JobIntentService;
 
 import timber.log.Timber;
 
@@ -14,7 +14,7 @@ import timber.log.Timber;
  * A relay for app events. sendIntent queues work, and onHandleWork rebroadcasts it locally with
  * the type as the action, so receivers subscribe by these constant strings.
  */
-public class IntentService extends CustomJobIntentService {
+public class IntentService extends JobIntentService {
     /**
      * Extra key for the event type. It is also copied into the rebroadcast's extras.
      */
