@@ -65,7 +65,7 @@ public class BuyTeleportItem extends DialogFragment {
 
         // Durations are in hours. For example, 48 hours shows as 2 days. toDays truncates, so 36
         // hours shows as 1.
-        int hours  =  (int) Manager.getEntityManager().teleportItemWithId(1).getDuration();
+        int hours  =  Manager.getEntityManager().teleportItemWithId(1).getDuration();
         int days   =  (int) TimeUnit.HOURS.toDays(Manager.getEntityManager().teleportItemWithId(2).getDuration());
         int weeks  =  (int) TimeUnit.HOURS.toDays(Manager.getEntityManager().teleportItemWithId(3).getDuration());
 

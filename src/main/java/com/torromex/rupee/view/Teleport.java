@@ -13,7 +13,6 @@ import com.torromex.rupee.Common;
 import com.torromex.rupee.R;
 import com.torromex.rupee.controller.core.ClickerCoreApplication;
 import com.torromex.rupee.model.Manager;
-import com.torromex.rupee.model.hash.TerminalHashBonus;
 
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +39,7 @@ public class Teleport extends DialogFragment {
         // Arguments must be set, and only "duration" is optional. Without it, the power of
         // terminal hash bonus 1 is used, truncated to whole seconds.
         duration = getArguments().getLong("duration",
-                (long) ((TerminalHashBonus) Manager.getEntityManager().getTerminalHashBonuses().get(1)).getPower());
+                (long) Manager.getEntityManager().getTerminalHashBonuses().get(1).getPower());
     }
 
     public Teleport() {

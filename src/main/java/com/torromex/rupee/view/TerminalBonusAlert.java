@@ -14,7 +14,6 @@ import com.torromex.rupee.Common;
 import com.torromex.rupee.R;
 import com.torromex.rupee.model.Manager;
 import com.torromex.rupee.model.People;
-import com.torromex.rupee.model.hash.TerminalHashBonus;
 import com.torromex.rupee.model.hash.TerminalHashBonusKind;
 
 import java.util.concurrent.TimeUnit;
@@ -85,7 +84,7 @@ public class TerminalBonusAlert extends DialogFragment {
                 // Power appears as a whole percent: 0.25 becomes 25, and fractions of a percent
                 // are dropped.
                 String terminalBonusDescriptionString = getString(R.string.terminal_bonus_hash_from_total,
-                        (int)(((TerminalHashBonus) Manager.getEntityManager().getTerminalHashBonuses().get(0)).getPower() * 100));
+                        (int)(Manager.getEntityManager().getTerminalHashBonuses().get(0).getPower() * 100));
                 String coolPeopleString = Common.coolPeopleStringWithFormat(new People(bonusSize),
                         Manager.getGameManager().lengthInChars(bonusSize));
                 value = String.format("+%s%s", coolPeopleString, getContext().getString(R.string.bitcoin));
@@ -95,7 +94,7 @@ public class TerminalBonusAlert extends DialogFragment {
                 Log.i("TOTAL_", terminalBonusDescriptionString);
                 break;
             case TerminalHashBonusKindPPS:
-                Long pps_bonus_time = (long) ((TerminalHashBonus) Manager.getEntityManager().getTerminalHashBonuses().get(1)).getPower();
+                Long pps_bonus_time = (long) Manager.getEntityManager().getTerminalHashBonuses().get(1).getPower();
                 // Minutes truncate: 5400 s shows 90 minutes, and 90 s shows 1.
                 String pps_bonus_time_string = String.format("%s %s", Long.toString(TimeUnit.SECONDS.toMinutes(pps_bonus_time)),
                         getContext().getResources().getQuantityString(R.plurals.counted_minutes,
@@ -117,7 +116,7 @@ public class TerminalBonusAlert extends DialogFragment {
                 Log.i("PPS_", terminalBonusDescriptionString_2);
                 break;
             case TerminalHashBonusKindSusbcription:
-                Integer subscription_add = (int)((TerminalHashBonus) Manager.getEntityManager().getTerminalHashBonuses().get(6)).getPower();
+                Integer subscription_add = (int) Manager.getEntityManager().getTerminalHashBonuses().get(6).getPower();
                 // Shown with a plus sign but no currency suffix, and the background stays as the
                 // layout sets it.
                 value = String.format("+%s", subscription_add);

@@ -54,7 +54,6 @@ import com.torromex.rupee.model.SafeArea;
 import com.torromex.rupee.model.antiCheat.module.IAppTimer;
 import com.torromex.rupee.model.game.TutorialManager;
 import com.torromex.rupee.model.game.entities.city.Building;
-import com.torromex.rupee.model.hash.TerminalHashBonus;
 import com.torromex.rupee.view.BuyTeleportItem;
 import com.torromex.rupee.view.LoaderView;
 import com.torromex.rupee.view.NabiullinaFly;
@@ -1287,7 +1286,7 @@ public class MainActivity extends SocialActivity {
                     // The fallback argument is evaluated before the extra is read. The list lookup
                     // and cast therefore run on every such broadcast, so the list must hold at
                     // least three entries even when "duration" is present.
-                    Long millis = intent.getLongExtra("duration", (long) ((TerminalHashBonus) Manager.getEntityManager().getTerminalHashBonuses().get(2)).getPower());
+                    Long millis = intent.getLongExtra("duration", (long) Manager.getEntityManager().getTerminalHashBonuses().get(2).getPower());
                     runTeleport(millis);
                     break;
 

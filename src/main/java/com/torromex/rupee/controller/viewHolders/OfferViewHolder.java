@@ -14,7 +14,6 @@ import com.torromex.rupee.helpers.DimensionHelper;
 import com.torromex.rupee.helpers.PriceUtils;
 import com.torromex.rupee.model.Manager;
 import com.torromex.rupee.model.antiCheat.module.IAppTimer;
-import com.torromex.rupee.model.game.entities.city.Building;
 import com.torromex.rupee.model.seasonalOffer.Offer;
 import com.torromex.rupee.model.shop.ShopItem;
 import com.torromex.sound.SoundPlayer;
@@ -137,8 +136,8 @@ public class OfferViewHolder
             // between the identifiers of the building at index 3 and of the last building.
             // Subtracting 2 gives the position used for every get() below.
             int actualBuilding = Manager.getGameState().getLastAvailableBuilding().getIdentifier() + offer.getBuildingsDelta();
-            int firstBuilding = ((Building) Manager.getGameState().getBuildings().get(3)).getIdentifier();
-            int lastBuilding = ((Building) Manager.getGameState().getBuildings().get(Manager.getGameState().getBuildings().size() - 1)).getIdentifier();
+            int firstBuilding = Manager.getGameState().getBuildings().get(3).getIdentifier();
+            int lastBuilding = Manager.getGameState().getBuildings().get(Manager.getGameState().getBuildings().size() - 1).getIdentifier();
 
             int toPurchase = (actualBuilding < firstBuilding) ? firstBuilding : actualBuilding;
             toPurchase = (toPurchase > lastBuilding) ? lastBuilding : toPurchase;
@@ -150,9 +149,9 @@ public class OfferViewHolder
             offerBuildingsRewardIcon.setImageDrawable(itemView.getResources()
                     .getDrawable(itemView.getResources()
                             .getIdentifier(String.format("%s_icon",
-                                    ((Building) Manager.getGameState().getBuildings().get(toPurchase)).getVisualName().toLowerCase()),
+                                    Manager.getGameState().getBuildings().get(toPurchase).getVisualName().toLowerCase()),
                                     "drawable", itemView.getContext().getPackageName())));
-            String buildingName = ((Building) Manager.getGameState().getBuildings().get(toPurchase)).getName(ClickerCoreApplication.getContext());
+            String buildingName = Manager.getGameState().getBuildings().get(toPurchase).getName(ClickerCoreApplication.getContext());
 
             // Each space becomes a line break, so multi-word names wrap one word per line.
             if (buildingName.contains(" ")) {
@@ -163,7 +162,7 @@ public class OfferViewHolder
             // separator and the pps label.
             offerBuildingsRewardAmount.setText(String.format("+%s¤%s",
                     Common.coolPeopleStringWithoutFormat(
-                            ((Building) Manager.getGameState().getBuildings().get(toPurchase)).getBasePPS().multiply(offer.getBuildingsAmount())),
+                            Manager.getGameState().getBuildings().get(toPurchase).getBasePPS().multiply(offer.getBuildingsAmount())),
                     itemView.getContext().getString(R.string.pps)));
         }
 

@@ -700,7 +700,7 @@ public class GameManager {
         long secDiff = TimeUnit.MILLISECONDS.toSeconds(diff);
 
         if (secDiff > defaults.getOfflineMiningLimit()) {
-            time = (long) defaults.getOfflineMiningLimit();
+            time = defaults.getOfflineMiningLimit();
         } else {
             time = TimeUnit.MILLISECONDS.toSeconds(diff);
         }

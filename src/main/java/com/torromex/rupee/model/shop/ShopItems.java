@@ -3,7 +3,6 @@ package com.torromex.rupee.model.shop;
 import com.torromex.rupee.Common;
 import com.torromex.rupee.model.Manager;
 import com.torromex.rupee.model.game.GameManager;
-import com.torromex.rupee.model.game.entities.city.Building;
 import com.torromex.rupee.model.seasonalOffer.Offer;
 
 public class ShopItems {
@@ -73,8 +72,8 @@ public class ShopItems {
             // Target is the last available building id plus the offer delta. For example, 10 + 2
             // gives 12, which is clamped and then passed as 11.
             int offerId = Manager.getGameState().getLastAvailableBuilding().getIdentifier() + currentOffer.getBuildingsDelta();
-            int firstBuildingId = ((Building) Manager.getGameState().getBuildings().get(3)).getIdentifier();
-            int lastBuildingId = ((Building) Manager.getGameState().getBuildings().get(Manager.getGameState().getBuildings().size() - 1)).getIdentifier();
+            int firstBuildingId = Manager.getGameState().getBuildings().get(3).getIdentifier();
+            int lastBuildingId = Manager.getGameState().getBuildings().get(Manager.getGameState().getBuildings().size() - 1).getIdentifier();
             // Clamp the target building id to the range [4th building, last building]
             if (offerId < firstBuildingId) {
                 offerId = firstBuildingId;

@@ -103,7 +103,7 @@ public class PriceView extends LinearLayout {
             // 0.5 uses "0.000000".
             String headerText = String.format("%s%s", Common.coolPeopleStringWithFormat(new People(print_value), print_value >= 1000.0 ? "##0.00" : print_value >= 100.0 ? "000.0000" : print_value >= 10.0 ? "00.00000" : "0.000000"), getContext().getString(R.string.bitcoin));
             valueTextView.setText(headerText);
-            mCurrentCpsValue = (double) peopleStructure.getValue();
+            mCurrentCpsValue = peopleStructure.getValue();
         }
     }
 
