@@ -100,8 +100,7 @@ public class BuildingShopRecyclerAdapter extends RecyclerView.Adapter{
             // returns at once. Otherwise the holder matching the last available building is used.
             if (Manager.getGameManager().isReadyNextBuilding()) {
                 if (holder.getBuilding().getSortIndex() == Manager.getGameManager().getNextAvailableBuildingIndex()) {
-                    yPos = holder.getButtonCoordinateY();
-                    return yPos;
+                    return holder.getButtonCoordinateY();
                 }
             }else{
                 if (Manager.getGameManager().isReadyLastBuilding

@@ -702,7 +702,7 @@ public class GameManager {
         if (secDiff > defaults.getOfflineMiningLimit()) {
             time = defaults.getOfflineMiningLimit();
         } else {
-            time = TimeUnit.MILLISECONDS.toSeconds(diff);
+            time = secDiff;
         }
 
         long bonusX2TimeApplyable = 0;

@@ -862,8 +862,7 @@ public class GameState {
     public List<Artifact> getBoughtArtifacts() {
         // Returns a snapshot list. Adding to it does not change the bought artifacts, which are
         // only written through addBoughtArtifact.
-        ArrayList<Artifact> list = new ArrayList<>(boughtArtifacts.values());
-        return list;
+        return new ArrayList<>(boughtArtifacts.values());
     }
 
     public void addBoughtArtifact(Integer identifier, Artifact artifact) {
