@@ -163,10 +163,10 @@ public class AnimationController {
 		ViewMarginAnimation marginAnimation;
 		if (random.nextBoolean()) {//move from left to right
 			// Start and end heights are drawn separately, so the path is usually slanted.
-			marginAnimation = new ViewMarginAnimation(view, 9,
+			marginAnimation = new ViewMarginAnimation(view, ViewMarginAnimation.ANIMATE_TOP_MARGIN | ViewMarginAnimation.ANIMATE_LEFT_MARGIN,
 					random.nextInt(lowest + highest) - highest, random.nextInt(lowest + highest) - highest, 0, 0, 0, 0, left, right);
 		} else {//move from right to left
-			marginAnimation = new ViewMarginAnimation(view, 9,
+			marginAnimation = new ViewMarginAnimation(view, ViewMarginAnimation.ANIMATE_TOP_MARGIN | ViewMarginAnimation.ANIMATE_LEFT_MARGIN,
 					random.nextInt(lowest + highest) - highest, random.nextInt(lowest + highest) - highest, 0, 0, 0, 0, right, left);
 		}
 
@@ -223,7 +223,7 @@ public class AnimationController {
 		}
 
 		// The end left edge is shifted 45 units to the right of the bug's left edge.
-		ViewMarginAnimation marginAnimation = new ViewMarginAnimation(view, 9,
+		ViewMarginAnimation marginAnimation = new ViewMarginAnimation(view, ViewMarginAnimation.ANIMATE_TOP_MARGIN | ViewMarginAnimation.ANIMATE_LEFT_MARGIN,
 				view.getTop(), bug.getTop(),
 				view.getRight(), bug.getRight(),
 				(view.getBottom()), bug.getBottom(),

@@ -143,9 +143,9 @@ public class ShowAlertController {
 			return;
 		}
 		// Only kinds 5 and 1 play a sound.
-		if(microAlert.getKind() == 5)
+		if(microAlert.getKind() == MicroAlert.MICRO_ALERT_KIND_BUILDINGCOMPLETE)
 			SoundPlayer.getPlayer().playSound(R.raw.effect_building);
-		else if(microAlert.getKind() == 1)
+		else if(microAlert.getKind() == MicroAlert.MICRO_ALERT_KIND_ACHIEVEMENT)
 			SoundPlayer.getPlayer().playSound(R.raw.effect_achievement);
 		toast.show();
 		// Recurses until the micro alert queue is empty, so every queued toast is shown in one

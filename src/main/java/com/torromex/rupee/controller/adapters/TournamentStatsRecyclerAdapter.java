@@ -145,9 +145,9 @@ public class TournamentStatsRecyclerAdapter  extends RecyclerView.Adapter {
                 // Position 0 is the title, so element position p shows players[p - 1]; for
                 // example, position 3 shows players[2] with index 2. The local player is flagged
                 // when its game id equals playerId.
-                turnamentStatsHolder.setFriend(players[position - 1],
-                        players[position - 1].getGameId().equals(playerId),
-                        position - 1);
+                turnamentStatsHolder.setFriend(players[position - TITLE_ITEMS_COUNT],
+                        players[position - TITLE_ITEMS_COUNT].getGameId().equals(playerId),
+                        position - TITLE_ITEMS_COUNT);
                 break;
 
             default:

@@ -792,16 +792,16 @@ public class MainActivity extends SocialActivity {
             fragment.setDetachListener(() -> {
                 shopTabbarController.setVisibility(View.VISIBLE);
                 switch (shopKind) {
-                    case 1:
+                    case BaseShopFragment.ENUM_SHOP_KIND_BUILDINGS_SHOP:
                         replaceShopFragment(new ShopBuildingFragment());
                         break;
-                    case 2:
+                    case BaseShopFragment.ENUM_SHOP_KIND_POWERUPS_SHOP:
                         replaceShopFragment(new ShopArtifactsFragment());
                         break;
-                    case 3:
+                    case BaseShopFragment.ENUM_SHOP_KIND_ROULETTE_SHOP:
                         replaceShopFragment(new ShopRouletteFragment());
                         break;
-                    case 4:
+                    case BaseShopFragment.ENUM_SHOP_KIND_MARKET_SHOP:
                         replaceShopFragment(new ShopMarketFragment());
                         break;
                 }
@@ -1345,11 +1345,11 @@ public class MainActivity extends SocialActivity {
                     break;
 
                 case "ui_show_loader":
-                    loader.setLoaderState(1);
+                    loader.setLoaderState(LoaderView.LOADER_STATE_SHOWED);
                     break;
 
                 case "ui_hide_loader":
-                    loader.setLoaderState(0);
+                    loader.setLoaderState(LoaderView.LOADER_STATE_HIDED);
                     break;
 
                 // These two reuse the dialog helpers to restore or hide the menu and close
@@ -1441,7 +1441,7 @@ public class MainActivity extends SocialActivity {
                 buildingsFragment.setStartPosition(currentCityIndex);
 
             } else if (controller == MainActivity.this.shopTabbarController) {
-                if (MainActivity.this.shopFragment == null || MainActivity.this.shopFragment.getShopKind() != 1) {
+                if (MainActivity.this.shopFragment == null || MainActivity.this.shopFragment.getShopKind() != BaseShopFragment.ENUM_SHOP_KIND_BUILDINGS_SHOP) {
                     ShopBuildingFragment buildingsFragment = new ShopBuildingFragment();
                     MainActivity.this.replaceShopFragment(buildingsFragment);
                     buildingsFragment.setStartPosition(currentCityIndex);
@@ -1451,7 +1451,7 @@ public class MainActivity extends SocialActivity {
             }
             // Tab indices differ from shop kinds. Tabs are 0 buildings, 1 powerups, 2 shop and 3
             // roulette, while kinds are 1, 2, 4 and 3.
-            MainActivity.this.shopTabbarController.setTabSelection(0);
+            MainActivity.this.shopTabbarController.setTabSelection(ShopTabbarViewController.ENUM_SELECTION_BUILDINGS);
         }
 
         @Override
@@ -1461,14 +1461,14 @@ public class MainActivity extends SocialActivity {
                 ShopArtifactsFragment artifactFragment = new ShopArtifactsFragment();
                 MainActivity.this.setShopFragment(artifactFragment);
             } else if (controller == MainActivity.this.shopTabbarController) {
-                if (MainActivity.this.shopFragment == null || MainActivity.this.shopFragment.getShopKind() != 2) {
+                if (MainActivity.this.shopFragment == null || MainActivity.this.shopFragment.getShopKind() != BaseShopFragment.ENUM_SHOP_KIND_POWERUPS_SHOP) {
                     ShopArtifactsFragment artifactFragment = new ShopArtifactsFragment();
                     MainActivity.this.replaceShopFragment(artifactFragment);
                 } else {
                     MainActivity.this.closeShop();
                 }
             }
-            MainActivity.this.shopTabbarController.setTabSelection(1);
+            MainActivity.this.shopTabbarController.setTabSelection(ShopTabbarViewController.ENUM_SELECTION_POWERUPS);
         }
 
         @Override
@@ -1478,14 +1478,14 @@ public class MainActivity extends SocialActivity {
                 ShopMarketFragment storeFragment = new ShopMarketFragment();
                 MainActivity.this.setShopFragment(storeFragment);
             } else if (controller == MainActivity.this.shopTabbarController) {
-                if (MainActivity.this.shopFragment == null || MainActivity.this.shopFragment.getShopKind() != 4) {
+                if (MainActivity.this.shopFragment == null || MainActivity.this.shopFragment.getShopKind() != BaseShopFragment.ENUM_SHOP_KIND_MARKET_SHOP) {
                     ShopMarketFragment storeFragment = new ShopMarketFragment();
                     MainActivity.this.replaceShopFragment(storeFragment);
                 } else {
                     MainActivity.this.closeShop();
                 }
             }
-            MainActivity.this.shopTabbarController.setTabSelection(2);
+            MainActivity.this.shopTabbarController.setTabSelection(ShopTabbarViewController.ENUM_SELECTION_SHOP);
         }
 
         @Override
@@ -1495,14 +1495,14 @@ public class MainActivity extends SocialActivity {
                 ShopRouletteFragment rouletteFragment = new ShopRouletteFragment();
                 MainActivity.this.setShopFragment(rouletteFragment);
             } else if (controller == MainActivity.this.shopTabbarController) {
-                if (MainActivity.this.shopFragment == null || MainActivity.this.shopFragment.getShopKind() != 3) {
+                if (MainActivity.this.shopFragment == null || MainActivity.this.shopFragment.getShopKind() != BaseShopFragment.ENUM_SHOP_KIND_ROULETTE_SHOP) {
                     ShopRouletteFragment rouletteFragment = new ShopRouletteFragment();
                     MainActivity.this.replaceShopFragment(rouletteFragment);
                 } else {
                     MainActivity.this.closeShop();
                 }
             }
-            MainActivity.this.shopTabbarController.setTabSelection(3);
+            MainActivity.this.shopTabbarController.setTabSelection(ShopTabbarViewController.ENUM_SELECTION_ROULETTE);
         }
     };
 
@@ -1568,14 +1568,14 @@ public class MainActivity extends SocialActivity {
         public void onTournamentSelected(StatsTabbarViewController controller) {
             TournamentStatsFragment tournamentStatsFragment = new TournamentStatsFragment();
             MainActivity.this.replaceStatsFragment(tournamentStatsFragment);
-            MainActivity.this.statsTabbarController.setTabSelection(0);
+            MainActivity.this.statsTabbarController.setTabSelection(StatsTabbarViewController.ENUM_SELECTION_TOURNAMENT);
         }
 
         @Override
         public void onAchievementSelected(StatsTabbarViewController controller) {
             AchievementsFragment achievementFragment = new AchievementsFragment();
             MainActivity.this.replaceStatsFragment(achievementFragment);
-            MainActivity.this.statsTabbarController.setTabSelection(1);
+            MainActivity.this.statsTabbarController.setTabSelection(StatsTabbarViewController.ENUM_SELECTION_ACHIEVEMENTS);
         }
     };
 
@@ -1589,7 +1589,7 @@ public class MainActivity extends SocialActivity {
         public void showStatsRequest() {
             TournamentStatsFragment statsFragment = new TournamentStatsFragment();
             MainActivity.this.setStatsFragment(statsFragment);
-            MainActivity.this.statsTabbarController.setTabSelection(0);
+            MainActivity.this.statsTabbarController.setTabSelection(StatsTabbarViewController.ENUM_SELECTION_TOURNAMENT);
         }
     };
 

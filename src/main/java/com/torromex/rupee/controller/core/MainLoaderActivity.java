@@ -435,7 +435,7 @@ public class MainLoaderActivity extends Activity {
 
         // Default state 3 is recorded as an internet failure. The loader animation picks it up at
         // the end of its current cycle.
-        if (ClickerCoreApplication.getDefaultState() == 3) {
+        if (ClickerCoreApplication.getDefaultState() == ClickerCoreApplication.ENUM_DEFAULTS_STATE_ERROR) {
             this.state = STATE_FAILED_INTERNET;
             return;
         }
@@ -447,7 +447,7 @@ public class MainLoaderActivity extends Activity {
             return;
         }
 
-        if (ClickerCoreApplication.getDefaultState() == 2) {
+        if (ClickerCoreApplication.getDefaultState() == ClickerCoreApplication.ENUM_DEFAULTS_STATE_INITIALIZED) {
             processStartup();
         } else {
             // Back to idle, so a later "defaults_state_changed" broadcast can run the check again.

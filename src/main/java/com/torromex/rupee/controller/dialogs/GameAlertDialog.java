@@ -178,13 +178,13 @@ public abstract class GameAlertDialog extends Dialog {
             // Unknown kinds yield null, so callers must check the result before prepareDialog or
             // show.
             switch (kind) {
-                case 7:
+                case Alert.ALERT_KIND_AFTER_SPIN:
                     return new AfterSpinDialog(activity);
-                case 15:
+                case Alert.ALERT_KIND_HELP_PPS:
                     return new HelpPPSDialog(activity);
-                case 17:
+                case Alert.ALERT_KIND_LEAGUE_PLACE_REWARD:
                     return new TakeLeaguePlaceRewardDialog(activity);
-                case 20:
+                case Alert.ALERT_KIND_LEAGUE_NEW:
                     return new NewLeagueDialog(activity);
                 default:
                     return null;

@@ -223,11 +223,11 @@ public class ReturningFragment extends DialogFragment implements View.OnClickLis
     }
 
     private void showLoader() {
-        loaderView.setLoaderState(1);
+        loaderView.setLoaderState(LoaderView.LOADER_STATE_SHOWED);
     }
 
     private void hideLoader() {
-        loaderView.setLoaderState(0);
+        loaderView.setLoaderState(LoaderView.LOADER_STATE_HIDED);
     }
 
     /**

@@ -77,7 +77,7 @@ public class ShopArtifactsFragment extends BaseShopFragment {
 
     @Override
     public int getShopKind() {
-        return 2;
+        return ENUM_SHOP_KIND_POWERUPS_SHOP;
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

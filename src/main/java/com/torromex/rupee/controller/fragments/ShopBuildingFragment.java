@@ -70,11 +70,11 @@ public class ShopBuildingFragment extends BaseShopFragment
                 // later shares.
                 int scores = 0;
                 // the bonus is granted only for the first VK share of this building
-                if ((building.getSharedKind() & 1) == 0)
+                if ((building.getSharedKind() & Building.ENUM_BUILDING_SHARED_KIND_VKONTAKTE) == 0)
                 {
                     scores = Manager.getGameDefaults().getShopBuildingShareVkBonus();
                     Manager.getGameManager().addStars(scores);
-                    building.setSharedKind(1);
+                    building.setSharedKind(Building.ENUM_BUILDING_SHARED_KIND_VKONTAKTE);
                 }
 
                 // The share can finish after the fragment is detached. In that case no alert is
@@ -185,7 +185,7 @@ public class ShopBuildingFragment extends BaseShopFragment
     @Override
     public int getShopKind()
     {
-        return 1;
+        return ENUM_SHOP_KIND_BUILDINGS_SHOP;
     }
 
     // ==========================================================

@@ -135,7 +135,7 @@ public class ShopMarketFragment extends BaseShopFragment
     @Override
     public int getShopKind()
     {
-        return 4;
+        return ENUM_SHOP_KIND_MARKET_SHOP;
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver()

@@ -498,7 +498,7 @@ public class ShopRouletteFragment extends BaseShopFragment implements View.OnTou
 
     @Override
     public int getShopKind() {
-        return 3;
+        return ENUM_SHOP_KIND_ROULETTE_SHOP;
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

@@ -113,7 +113,7 @@ public class TournamentStatsFragment extends BaseFragment {
             } else {
                 // The loader shows state 1 during the fetch. Each callback sets it back to 0 once
                 // an activity is present.
-                loaderView.setLoaderState(1);
+                loaderView.setLoaderState(LoaderView.LOADER_STATE_SHOWED);
 
                 Friend.friendUpdate(friend, new Block<Friend>() {
                     @Override
@@ -129,7 +129,7 @@ public class TournamentStatsFragment extends BaseFragment {
                         Manager.getGameState().setSelectedFriend(value);
                         activity.startActivity(new Intent(activity, FriendCityActivity.class));
 
-                        loaderView.setLoaderState(0);
+                        loaderView.setLoaderState(LoaderView.LOADER_STATE_HIDED);
                     }
 
                     @Override
@@ -139,7 +139,7 @@ public class TournamentStatsFragment extends BaseFragment {
                         if (activity == null) return;
 
                         NotificatorViewController.getInstance().showNotification(activity.getString(R.string.note_no_friend_cyti), true);
-                        loaderView.setLoaderState(0);
+                        loaderView.setLoaderState(LoaderView.LOADER_STATE_HIDED);
                     }
                 });
             }

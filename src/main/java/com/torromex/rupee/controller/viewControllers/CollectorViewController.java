@@ -148,7 +148,7 @@ public class CollectorViewController extends FrameLayout {
             Bundle buildingData = new Bundle();
             buildingData.putInt(Building.INTENT_KEY, building.getIdentifier());
 
-            if (collector.getKind() != 0) {
+            if (collector.getKind() != Collector.COLLECTOR_KIND_PEOPLE) {
                 collector.getKind();
             }
 

@@ -240,7 +240,7 @@ public class GameManager {
         for (Building b : state.buildings) {
             b.setUpgradeTime((long) (b.getBaseUpgradeTime() * state.getBuildingSpeedMultiplier()));
 
-            if (b.getKind() == 1 && b.getLevel() > 0) {
+            if (b.getKind() == Building.ENUM_BUILDING_KIND_BORDELLO && b.getLevel() > 0) {
                 double value = state.getAdditionalPPS().getValue();
                 People res = new People(value);
                 double r = 0.01;

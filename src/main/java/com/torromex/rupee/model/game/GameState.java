@@ -1564,7 +1564,7 @@ public class GameState {
             Building b = buildings.get(i);
 
             // kind 0 is an ordinary building
-            if (b.getKind() == 0) {
+            if (b.getKind() == Building.ENUM_BUILDING_KIND_SIMPLE) {
                 if (b.getLevel() > 0) {
                     return b;
                 } else {

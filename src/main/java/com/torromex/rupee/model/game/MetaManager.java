@@ -485,7 +485,7 @@ public class MetaManager {
      */
     private void bordelloCustomLevelup(int friendsCount) {
         for (Building building : Manager.getGameState().getBuildings()) {
-            if (building.getKind() == 1) {
+            if (building.getKind() == Building.ENUM_BUILDING_KIND_BORDELLO) {
                 building.customLevelUpWithLevel(friendsCount - (building.getLevel() - 1));
             }
         }

@@ -299,9 +299,9 @@ public class FortuneOutcome {
         for(int i = buildings.size() - 1; i >= 0; i--) {
             lastBuilding = buildings.get(i);
 
-            if(lastBuilding.getKind() == 0 && firstMarketUpgrade == null) firstMarketUpgrade = lastBuilding;
+            if(lastBuilding.getKind() == Building.ENUM_BUILDING_KIND_SIMPLE && firstMarketUpgrade == null) firstMarketUpgrade = lastBuilding;
 
-            if(lastBuilding.getLevel() != 0 && lastBuilding.getKind() == 0) {
+            if(lastBuilding.getLevel() != 0 && lastBuilding.getKind() == Building.ENUM_BUILDING_KIND_SIMPLE) {
                 lastLeveled = lastBuilding;
                 break;
             }
@@ -309,7 +309,7 @@ public class FortuneOutcome {
 
         // firstActive is the earliest kind-0 building in list order.
         for(Building b : buildings) {
-            if(b.getKind() == 0) {
+            if(b.getKind() == Building.ENUM_BUILDING_KIND_SIMPLE) {
                 firstActive = b;
                 break;
             }
