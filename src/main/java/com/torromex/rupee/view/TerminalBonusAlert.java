@@ -99,21 +99,21 @@ public class TerminalBonusAlert extends DialogFragment {
                 String pps_bonus_time_string = String.format("%s %s", Long.toString(TimeUnit.SECONDS.toMinutes(pps_bonus_time)),
                         getContext().getResources().getQuantityString(R.plurals.counted_minutes,
                                 (int)TimeUnit.SECONDS.toMinutes(pps_bonus_time)));
-                String terminalBonusDescriptionString_2 = getString(R.string.terminal_bonus_hash_from_pps, pps_bonus_time_string);
+                String ppsBonusDescriptionString = getString(R.string.terminal_bonus_hash_from_pps, pps_bonus_time_string);
                 // Same formula as Teleport.update, doubled while the x2 bonus is on, and computed
                 // twice: once to format and once to pick the length. With 10 per second, 3600 s,
                 // multiplier 2 and x2 active, it gives 36000.
-                String coolPeopleString_2 = Common.coolPeopleStringWithFormat(
+                String ppsBonusPeopleString = Common.coolPeopleStringWithFormat(
                         Manager.getGameState().getPeoplePerSecond().multiply(pps_bonus_time / Manager.getGameState().currentPpsBoostMultiplier())
                                 .multiply(Manager.getGameState().isBonusX2Active() ? 2 : 1),
                         Manager.getGameManager().lengthInChars(
                         Manager.getGameState().getPeoplePerSecond().multiply(pps_bonus_time / Manager.getGameState().currentPpsBoostMultiplier())
                                 .multiply(Manager.getGameState().isBonusX2Active() ? 2 : 1).getValue()));
-                value = String.format("+%s%s", coolPeopleString_2, getContext().getString(R.string.bitcoin));
+                value = String.format("+%s%s", ppsBonusPeopleString, getContext().getString(R.string.bitcoin));
                 view.setBackgroundResource(R.drawable.bonus_from_pps);
-                terminalBonusDescription.setText(terminalBonusDescriptionString_2);
+                terminalBonusDescription.setText(ppsBonusDescriptionString);
 
-                Log.i("PPS_", terminalBonusDescriptionString_2);
+                Log.i("PPS_", ppsBonusDescriptionString);
                 break;
             case TerminalHashBonusKindSusbcription:
                 Integer subscription_add = (int) Manager.getEntityManager().getTerminalHashBonuses().get(6).getPower();

@@ -81,10 +81,10 @@ public class ShopArtifactsRecyclerAdapter extends RecyclerView.Adapter{
     @Override
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        ShopArtifactViewHolder holder1 = (ShopArtifactViewHolder) holder;
+        ShopArtifactViewHolder artifactHolder = (ShopArtifactViewHolder) holder;
         // The holder is reset and then untracked, so detached rows get no more view updates.
-        holder1.reset();
-        attachedHolders.remove(holder1);
+        artifactHolder.reset();
+        attachedHolders.remove(artifactHolder);
     }
 
     @Override

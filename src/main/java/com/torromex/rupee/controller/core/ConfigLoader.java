@@ -58,9 +58,9 @@ public final class ConfigLoader {
                 else {
                     // The downloaded config must already exist. If it is missing, the call fails
                     // with an exception that has no message.
-                    File file1 = new File(context.getFilesDir(), SQBA_FILES_PREFIX + filename);
+                    File downloadedConfig = new File(context.getFilesDir(), SQBA_FILES_PREFIX + filename);
 
-                    if (file1.exists()){
+                    if (downloadedConfig.exists()){
                         if (callback!=null) callback.onSuccess(getConfigPath(configType));
                     }
                     else {

@@ -226,9 +226,9 @@ public class AdsManager
 
         // Platforms are tried in weight order, and only the first one reporting an ad ready is
         // shown.
-        Map<IAdsPlatform, Float> drBySorted = sortHashMapByValues(adsRewardedPlatforms);
+        Map<IAdsPlatform, Float> platformsByWeight = sortHashMapByValues(adsRewardedPlatforms);
 
-        for(Map.Entry<IAdsPlatform, Float> platform: drBySorted.entrySet())
+        for(Map.Entry<IAdsPlatform, Float> platform: platformsByWeight.entrySet())
         {
             IAdsPlatform adsPlatform = platform.getKey();
 
@@ -286,9 +286,9 @@ public class AdsManager
             }
         };
 
-        Map<IAdsPlatform, Float> drBySorted = sortHashMapByValues(adsInterstitialPlatforms);
+        Map<IAdsPlatform, Float> platformsByWeight = sortHashMapByValues(adsInterstitialPlatforms);
 
-        for(Map.Entry<IAdsPlatform, Float> platform: drBySorted.entrySet())
+        for(Map.Entry<IAdsPlatform, Float> platform: platformsByWeight.entrySet())
         {
             IAdsPlatform adsPlatform = platform.getKey();
 

@@ -165,11 +165,11 @@ public class ShopState implements IShopState {
             dictionary.put(CDR_LAST_SHOWN_OFFER, lastShownOffer);
             dictionary.put(CDR_NEXT_TIME_OFFER, nextTimeOffer);
 
-            JSONArray jsonArray2 = new JSONArray();
+            JSONArray shownBuildingOffersJson = new JSONArray();
             for (Integer id : shownBuildingOffers) {
-                jsonArray2.put(id.intValue());
+                shownBuildingOffersJson.put(id.intValue());
             }
-            dictionary.put(CDR_SHOWN_BUILDING_OFFERS, jsonArray2);
+            dictionary.put(CDR_SHOWN_BUILDING_OFFERS, shownBuildingOffersJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -55,7 +55,7 @@ public class StreetViewController extends CellViewController implements View.OnT
             int centerAlignedScroll = mScrollView.getScrollX() +
                     mScrollView.getWidth() / 2 -
                     mRangeForLoad / 2;
-            Rect scrollLothRect = new Rect(
+            Rect loadRangeRect = new Rect(
                     centerAlignedScroll,
                     mScrollView.getTop(),
                     centerAlignedScroll + mRangeForLoad,
@@ -67,7 +67,7 @@ public class StreetViewController extends CellViewController implements View.OnT
             for (PartViewController partViewController : mPartsArray) {
                 Rect controllerRect = new Rect();
                 partViewController.getHitRect(controllerRect);
-                boolean intersects = Rect.intersects(scrollLothRect, controllerRect);
+                boolean intersects = Rect.intersects(loadRangeRect, controllerRect);
                 partViewController.setNeedLoad(intersects);
             }
         }
