@@ -102,7 +102,7 @@ public class StreetTest {
     }
 
     /** A finger's tap: unlike performClick, it does nothing on a view that isn't clickable. */
-    static void touch(View view) {
+    private static void touch(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 1, 1, 0));
