@@ -124,6 +124,19 @@ public class AppLovinAdPlatform implements IAdsPlatform {
         }
     };
 
+    /** Keeps the interstitial that the dialog or loadInterstitial receives. */
+    private AppLovinAdLoadListener interstitialLoadListener = new AppLovinAdLoadListener() {
+        @Override
+        public void adReceived(AppLovinAd appLovinAd) {
+            interstitialAd = appLovinAd;
+        }
+
+        @Override
+        public void failedToReceiveAd(int i) {
+            Log.i(getClass().getSimpleName(), "Interstitial failed to load, code: " + i);
+        }
+    };
+
     public AppLovinAdPlatform(Context context){
         // The application context is kept so this object does not hold an Activity.
         this.context = context.getApplicationContext();
@@ -135,17 +148,7 @@ public class AppLovinAdPlatform implements IAdsPlatform {
 
         dialog = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(this.context), this.context);
         dialog.setAdDisplayListener(displayListener);
-        dialog.setAdLoadListener(new AppLovinAdLoadListener() {
-            @Override
-            public void adReceived(AppLovinAd appLovinAd) {
-                interstitialAd = appLovinAd;
-            }
-
-            @Override
-            public void failedToReceiveAd(int i) {
-                Log.i(getClass().getSimpleName(), "Interstitial failed to load, code: " + i);
-            }
-        });
+        dialog.setAdLoadListener(interstitialLoadListener);
         loadInterstitial();
     }
 
@@ -209,17 +212,7 @@ public class AppLovinAdPlatform implements IAdsPlatform {
 
     private void loadInterstitial()
     {
-        AppLovinSdk.getInstance(context).getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, new AppLovinAdLoadListener() {
-            @Override
-            public void adReceived(AppLovinAd appLovinAd) {
-                interstitialAd = appLovinAd;
-            }
-
-            @Override
-            public void failedToReceiveAd(int i) {
-                Log.i(getClass().getSimpleName(), "Interstitial failed to load, code: " + i);
-            }
-        });
+        AppLovinSdk.getInstance(context).getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, interstitialLoadListener);
     }
 
     @Override
