@@ -92,11 +92,10 @@ public class AnimationController {
 		translateAnimation.setFillAfter(true);
 
 		ImageView coin;
-		final AnimationSet set;
+		AnimationSet set = null;
 
-		// The oldest returned coin is reused with the oldest returned set, or with a new set around
-		// this translation when no set is left; otherwise a new coin is added to view and wrapped in
-		// a set around this translation.
+		// The oldest returned coin is reused with the oldest returned set; otherwise a new coin is
+		// added to view. Without a returned set, a new one is made around this translation.
 		if (!coinsList.isEmpty()) {
 			coin = coinsList.get(0);
 			coinsList.remove(0);
@@ -104,10 +103,6 @@ public class AnimationController {
 			if (!animationSetList.isEmpty()) {
 				set = animationSetList.get(0);
 				animationSetList.remove(0);
-			} else {
-				set = new AnimationSet(true);
-				set.addAnimation(translateAnimation);
-				set.setDuration(1500);
 			}
 		} else {
 			coin = new ImageView(context);
@@ -116,7 +111,8 @@ public class AnimationController {
 			coin.setX(view.getWidth() / 2 - coinLayoutParams.width / 2);
 			coin.setY(view.getHeight());
 			view.addView(coin);
-
+		}
+		if (set == null) {
 			set = new AnimationSet(true);
 			set.addAnimation(translateAnimation);
 			set.setDuration(1500);
