@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import com.torromex.rupee.controller.viewControllers.StatsTabbarViewController;
 import com.torromex.rupee.host.GameDriver;
 
 import org.junit.Test;
@@ -45,5 +46,7 @@ public class BackPressDialogTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         game.run(0.1);
         assertTrue(game.activity().isFinishing());
+        // the closed screen's tab bar hears no more ticks
+        assertEquals(0, GameDriver.subscribed(StatsTabbarViewController.class));
     }
 }

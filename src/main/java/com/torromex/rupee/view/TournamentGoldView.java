@@ -92,9 +92,20 @@ public class TournamentGoldView extends RelativeLayout {
 
         if (updateCalendar.getTimeInMillis() - currentCalendar.getTimeInMillis() < 0)
             updateCalendar.add(Calendar.DAY_OF_YEAR, 1);
+    }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Subscribed while attached, so a removed view neither ticks nor collects.
         Common.subscribeToIntent("ui_second_tick", broadcastReceiver);
         Common.subscribeToIntent("take_gold_place_league_reward", broadcastReceiver);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Common.unsubcribeFromIntent(broadcastReceiver);
+        super.onDetachedFromWindow();
     }
 
     public void hideDivider(boolean hide) {

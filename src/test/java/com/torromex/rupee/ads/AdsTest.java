@@ -106,6 +106,8 @@ public class AdsTest {
         game.run(0.5);
         assertEquals(people + offline * defaults.getBonusX2Multiplier(), state.getPeopleTotal().getValue(),
                 3 * state.getPeoplePerSecond().getValue());
+        // the closed screen hears no more ticks
+        assertEquals(0, GameDriver.subscribed(ReturningFragment.class));
 
         // with no ad ready, x2 waits for one: the ad that comes meanwhile plays once and pays once
         RouletteTest.configure("{\"advertisements\":{\"rewarded_distribution\":{\"default\":{\"AdMob\":-1}}}}");

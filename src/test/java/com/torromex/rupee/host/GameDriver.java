@@ -1,6 +1,7 @@
 package com.torromex.rupee.host;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -258,6 +262,17 @@ public final class GameDriver {
     public void back() {
         activity().onBackPressed();
         run(0.1);
+    }
+
+    /** How many receivers of the given class (its inner classes') are subscribed to the game's broadcasts. */
+    public static int subscribed(Class<?> owner) {
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mReceivers");
+        int count = 0;
+        for (BroadcastReceiver receiver : receivers.keySet()) {
+            if (receiver.getClass().getEnclosingClass() == owner) count++;
+        }
+        return count;
     }
 
     /** The texts of the shown text views of the top activity, in layout order. */

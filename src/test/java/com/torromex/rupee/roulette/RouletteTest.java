@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.torromex.rupee.R;
 import com.torromex.rupee.controller.core.ClickerCoreApplication;
 import com.torromex.rupee.controller.core.MainActivity;
+import com.torromex.rupee.controller.fragments.AfterSpinDialog;
 import com.torromex.rupee.host.GameDriver;
 import com.torromex.rupee.model.Manager;
 import com.torromex.rupee.model.game.entities.FortuneOutcome;
@@ -73,6 +74,8 @@ public class RouletteTest {
         assertEquals(String.valueOf(prize), text(game, "win_item_description"));
         game.click("take_button");
         assertEquals(15 + prize, Manager.getGameState().getStars());
+        // its mini shop hears no more ticks once the dialog is gone
+        assertEquals(0, GameDriver.subscribed(AfterSpinDialog.class));
         assertEquals(View.VISIBLE, game.view("buttons").getVisibility());
 
         // a free spin: the ad plays, then a charge is spent and the wheel turns

@@ -189,6 +189,7 @@ public class AfterSpinDialog extends GameAlertDialog implements View.OnClickList
             outcome.applyEffect();
             outcome = null;
         }
+        Common.unsubcribeFromIntent(broadcastReceiver);
         // super.dismiss throws IllegalArgumentException when the window is no longer attached, for
         // example when the delayed dismiss fires after the activity is gone.
         try {

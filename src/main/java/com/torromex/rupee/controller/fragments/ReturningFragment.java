@@ -222,6 +222,13 @@ public class ReturningFragment extends DialogFragment implements View.OnClickLis
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Paired with the subscription in onCreateView.
+        Common.unsubcribeFromIntent(broadcastReceiver);
+        super.onDestroyView();
+    }
+
     private void showLoader() {
         loaderView.setLoaderState(LoaderView.LOADER_STATE_SHOWED);
     }

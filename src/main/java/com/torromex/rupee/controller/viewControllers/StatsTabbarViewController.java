@@ -70,9 +70,20 @@ public class StatsTabbarViewController extends LinearLayout {
 		if(!isInEditMode()) {
 			updateTournamentShield();
 		}
+	}
 
-		// The badge is refreshed on every "ui_second_tick" broadcast as well as on taps.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// The badge is refreshed on every "ui_second_tick" broadcast as well as on taps, while the
+		// tab bar is attached.
 		Common.subscribeToIntent("ui_second_tick", broadcastReceiver);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		Common.unsubcribeFromIntent(broadcastReceiver);
+		super.onDetachedFromWindow();
 	}
 
 	private OnClickListener mButtonsClickListener = new OnClickListener() {
