@@ -13,6 +13,7 @@ import com.torromex.rupee.host.GameDriver;
 import com.torromex.rupee.model.Manager;
 import com.torromex.rupee.model.game.GameState;
 import com.torromex.rupee.model.game.MetaState;
+import com.torromex.rupee.view.TournamentGoldView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,9 @@ public class TournamentTest {
         game.click("layout_city_info_panel_statistic_button");
         game.run(1);
         assertEquals(1, meta.getPlayerLeague());
+        // the top league's card is the current one, with its stars
+        assertEquals(0, ((ViewPager) game.view("league_view_pager")).getCurrentItem());
+        assertTrue(meta.getLeagueCrystalsReward() > 0);
 
         // twenty players overtake: a league down, told by a toast, with no stars
         String[] rivals = new String[20];
@@ -84,6 +88,8 @@ public class TournamentTest {
 
         // the tab opened again greets the new league
         game.click("layout_tabbar_achievements");
+        // the table's rows went with their tab: their gold views hear no more broadcasts
+        assertEquals(0, GameDriver.subscribed(TournamentGoldView.class));
         game.click("layout_tabbar_tournament");
         game.run(1);
         assertEquals(String.format(game.activity().getString(R.string.stats_tournament_new_league_subtitle), 2),
@@ -95,6 +101,8 @@ public class TournamentTest {
         while (!(card.getParent() instanceof ViewPager)) card = (View) card.getParent();
         int reward = meta.getLeagueCrystalsReward();
         assertTrue(reward > 0);
+        assertEquals(View.VISIBLE, game.view("league_stars_reward_is_ready").getVisibility());
+        assertEquals(View.GONE, game.view("league_stars_reward_not_ready").getVisibility());
         card.performClick();
         card.performClick();
         assertEquals(stars + reward, state.getStars());

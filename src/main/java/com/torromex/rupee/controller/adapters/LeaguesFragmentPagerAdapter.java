@@ -29,8 +29,8 @@ public class LeaguesFragmentPagerAdapter extends FragmentStatePagerAdapter {
         String period = "";
         int reward = 0;
         boolean isCurrentFragment = false;
-        // Each range test below uses the league value minus one.
-        int position = Manager.getMetaState().getPlayerLeague() - 1;
+        // Each range test below uses the league value.
+        int position = Manager.getMetaState().getPlayerLeague();
         switch (i) {
             case 0:
                 period = "1-100";
@@ -74,7 +74,7 @@ public class LeaguesFragmentPagerAdapter extends FragmentStatePagerAdapter {
      * These bounds mirror those in getItem, and both must change together.
      */
     public int getCurrentIndex() {
-        int position = Manager.getMetaState().getPlayerLeague() - 1;
+        int position = Manager.getMetaState().getPlayerLeague();
         if (1 <= position && position <= 100) {
             return 0;
         } else if (101 <= position && position <= 500) {

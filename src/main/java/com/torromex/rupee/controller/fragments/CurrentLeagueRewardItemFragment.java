@@ -55,20 +55,28 @@ public class CurrentLeagueRewardItemFragment extends Fragment {
     };
 
     /**
-     * A fragment recreated through this constructor has a reward of 0, so it shows the under-top
-     * layout.
+     * A fragment recreated through this constructor gets its title and reward back from its
+     * arguments.
      */
     public CurrentLeagueRewardItemFragment () {}
 
     public CurrentLeagueRewardItemFragment (String titleText, int rewardValue) {
         this.titleText = titleText;
         this.rewardValue = rewardValue;
+        Bundle arguments = new Bundle();
+        arguments.putString("title", titleText);
+        arguments.putInt("reward", rewardValue);
+        setArguments(arguments);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.league_reward_current_fragment, null);
+        if (getArguments() != null) {
+            titleText = getArguments().getString("title");
+            rewardValue = getArguments().getInt("reward");
+        }
 
         readyRewardButton = view.findViewById(R.id.league_stars_reward_is_ready);
         notReadyRewardButton = view.findViewById(R.id.league_stars_reward_not_ready);
@@ -101,8 +109,9 @@ public class CurrentLeagueRewardItemFragment extends Fragment {
         leftLaurel.setVisibility(playerUnderTop ? View.INVISIBLE : View.VISIBLE);
         rightLaurel.setVisibility(playerUnderTop ? View.INVISIBLE : View.VISIBLE);
         leagueRewardsPlate.setVisibility(playerUnderTop ? View.INVISIBLE : View.VISIBLE);
-        readyRewardButton.setVisibility(playerUnderTop ? View.INVISIBLE : View.VISIBLE);
-        notReadyRewardButton.setVisibility(playerUnderTop ? View.INVISIBLE : View.VISIBLE);
+        // With a reward, the buttons keep what setReadyButton chose.
+        readyRewardButton.setVisibility(playerUnderTop ? View.INVISIBLE : readyRewardButton.getVisibility());
+        notReadyRewardButton.setVisibility(playerUnderTop ? View.INVISIBLE : notReadyRewardButton.getVisibility());
         getLeagueRewardsDescLast.setVisibility(playerUnderTop ? View.VISIBLE : View.GONE);
     }
 

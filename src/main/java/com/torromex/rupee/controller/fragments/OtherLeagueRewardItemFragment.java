@@ -30,20 +30,28 @@ public class OtherLeagueRewardItemFragment extends Fragment {
     private View getLeagueRewardsDescLast;
 
     /**
-     * A fragment recreated through this constructor has a reward of 0, so it shows the under-top
-     * layout.
+     * A fragment recreated through this constructor gets its title and reward back from its
+     * arguments.
      */
     public OtherLeagueRewardItemFragment () {}
 
     public OtherLeagueRewardItemFragment (String titleText, int rewardValue) {
         this.titleText = titleText;
         this.rewardValue = rewardValue;
+        Bundle arguments = new Bundle();
+        arguments.putString("title", titleText);
+        arguments.putInt("reward", rewardValue);
+        setArguments(arguments);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.league_reward_other_fragment, null);
+        if (getArguments() != null) {
+            titleText = getArguments().getString("title");
+            rewardValue = getArguments().getInt("reward");
+        }
 
         leagueTitle = view.findViewById(R.id.league_title);
         rewardTextView = view.findViewById(R.id.league_stars_reward_value);

@@ -134,9 +134,9 @@ public class MetaManager {
         state.setLeagueCrystalsReward(0);
         state.setLeagueGoldReward(new People(0));
 
-        // The league is shifted down by one before it is matched against the crystal ranges. For
-        // example, league 101 gives 100, which falls in "1-100".
-        int currentLeague = state.getPlayerLeague() - 1;
+        // The league is matched against the crystal ranges. For example, league 101 falls in
+        // "101-500".
+        int currentLeague = state.getPlayerLeague();
 
         Map<String, Integer> crystalsRewards = Manager.getGameDefaults().getCrystalLeagueRewards();
         if (currentLeague >= 0) {
