@@ -2,6 +2,7 @@ package com.torromex.rupee;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.torromex.rupee.controller.core.ClickerCoreApplication;
 import com.torromex.rupee.controller.core.MainActivity;
 import com.torromex.rupee.host.GameDriver;
 import com.torromex.rupee.model.Manager;
@@ -34,6 +35,9 @@ public class SaveRestoreTest {
 
     @Test
     public void theGameSavedOnLeavingIsRestoredAtTheNextStartWhichPaysTheOfflineIncome() throws Exception {
+        // a save cut short starts a new game, which saves again
+        File file = ClickerCoreApplication.getContext().getFileStreamPath("state");
+        Files.write(file.toPath(), "{\"game\":{\"people\":".getBytes(StandardCharsets.UTF_8));
         GameDriver game = GameDriver.launch(null);
         MainActivity first = game.runUntil(MainActivity.class, 120);
         game.run(5);
@@ -47,7 +51,6 @@ public class SaveRestoreTest {
         // the player leaves: the game is written to the files dir; then its process ends
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(first);
         Manager.getGameManager().pause();
-        File file = new File(first.getFilesDir(), "state");
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         JSONObject savedGame = saved.getJSONObject("game");
         double people = state.getPeopleTotal().getValue();

@@ -525,6 +525,9 @@ public class Manager {
 			try {
 				stateJson = new JSONObject(state);
 			} catch (JSONException e) {
+				// An unreadable file is dropped, and a fresh state is built as for no file.
+				deleteFile(FILE_STATE_NAME);
+				restoreState(backup);
 				return;
 			}
 
