@@ -531,7 +531,7 @@ public class GameState {
      * Archives this state object's content to JSON object accepted from archiving utility class.
      * @param coder JSONObject to archive data to.
      */
-    public void encodeWithCoder(JSONObject coder) {
+    public void encodeWithCoder(JSONObject coder) throws JSONException {
         // The keys written here mirror those read in initWithCoder. Fields not written (heat
         // values, most bonus revoke times, subscription and referral data) return to init()
         // defaults on every load.
@@ -594,8 +594,8 @@ public class GameState {
             coder.put(CDR_ARTIFACTS, artifacts);
 
         } catch (JSONException e) {
-            // On a JSONException the coder keeps whatever keys were put before the failure.
-            e.printStackTrace();
+            // Passed on, so the caller keeps the previous save instead of a partial one.
+            throw e;
         }
     }
 
