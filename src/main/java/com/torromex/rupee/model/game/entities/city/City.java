@@ -57,8 +57,8 @@ public class City {
 		}
 		List<Building> correctBuildings = new ArrayList<Building>();
 		// The result follows the catalogue order, and a saved building with a matching identifier
-		// is used, the first match winning. A missing one is filled by the prototype instance
-		// itself, not a copy. Saved buildings absent from the catalogue are dropped.
+		// is used, the first match winning. A missing one is filled by a copy of the prototype.
+		// Saved buildings absent from the catalogue are dropped.
 		for (Building buildingPrototype : Manager.getEntityManager().getBuildings()) {
 			boolean needUseExisting = false;
 			for (Building building : gotBuildings) {
@@ -71,7 +71,7 @@ public class City {
 				break;
 			}
 			if (!needUseExisting) {
-				correctBuildings.add(buildingPrototype);
+				correctBuildings.add(buildingPrototype.copy());
 			}
 		}
 
