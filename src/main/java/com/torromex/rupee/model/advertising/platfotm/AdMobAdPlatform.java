@@ -27,6 +27,9 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 public class AdMobAdPlatform implements IAdsPlatform {
     private InterstitialAd mInterstitialAd;
     private RewardedAd mRewardedAd;
+    /** Set by a failed load, so that the next availability check loads again. */
+    private boolean rewardedLoadFailed;
+    private boolean interstitialLoadFailed;
     private Context context;
     private static String TAG = "AdMobAdPlatform";
     /**
@@ -132,6 +135,7 @@ public class AdMobAdPlatform implements IAdsPlatform {
                         }
                         Log.d(TAG, loadAdError.getMessage());
                         mRewardedAd = null;
+                        rewardedLoadFailed = true;
                     }
                 });
     }
@@ -155,17 +159,26 @@ public class AdMobAdPlatform implements IAdsPlatform {
                 }
                 Log.i(TAG, loadAdError.getMessage());
                 mInterstitialAd = null;
+                interstitialLoadFailed = true;
             }
         });
     }
 
     @Override
     public boolean isRewardedAdsAvailable() {
+        if (rewardedLoadFailed) {
+            rewardedLoadFailed = false;
+            loadRewardedVideoAd();
+        }
         return mRewardedAd != null;
     }
 
     @Override
     public boolean isInterstitialAdsAvailable() {
+        if (interstitialLoadFailed) {
+            interstitialLoadFailed = false;
+            loadInterstitialVideoAd();
+        }
         return mInterstitialAd != null;
     }
 
